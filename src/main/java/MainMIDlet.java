@@ -1,0 +1,28 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+public class MainMIDlet extends MIDlet {
+	public GameView canvas = null;
+
+	public void pauseApp() {
+		canvas.hideNotify();
+	}
+
+	public void startApp() throws MIDletStateChangeException {
+		// startApp also runs after a pause, so the view is built once and reused, keeping game
+		// state across pauses.
+		if (canvas == null) {
+			canvas = new GameView(this);
+		}
+		Display.getDisplay(this).setCurrent(canvas);
+		canvas.showNotify();
+	}
+
+	public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
+		canvas = null;
+		SoundManager.stopCurrent();
+		GameView.logError("destroyApp");
+	}
+
+}
