@@ -132,6 +132,8 @@ public class Controller {
     public static boolean dialogActive;
     public static int dialogX;
     public static int dialogTextWidth;
+    public static int dialogLineCount = 4;
+    public static boolean ignoreVisibilityEvents;
     public static int maxStepCount = 7;
     public static int animTickA;
     public static int animTickB;
@@ -283,7 +285,7 @@ public class Controller {
         needsRedraw = true;
         endingStarted = false;
         particlesActive = false;
-        Player2.reset();
+        Player2.resetLevel();
         // canDraw false means the level continues a save: stats and unlocks keep their restored
         // values and the opening dialog is skipped. Otherwise everything is zeroed, the HUD slides
         // in from -32, and the dialog is pending.
@@ -758,7 +760,7 @@ public class Controller {
                     sprites[i].drawGrip(graphics);
                 }
 
-                drawParticles(graphics, Camera.cameraX, Camera.cameraY);
+                drawParticles(graphics, Camera.x, Camera.y);
                 drawTimer();
                 drawBars();
                 drawDialogBox();
@@ -2286,10 +2288,11 @@ public class Controller {
         boolean success = false;
 
         try {
+            // hasRecord opens and closes the store itself, so it is asked before this handle is
+            // opened: a handset that does not count opens would otherwise close this one too.
+            boolean present = hasRecord(recordId);
             RecordStore rs = RecordStore.openRecordStore("lialrms", false);
-            // hasRecord opens the store again. MIDP counts opens, so its close leaves this handle
-            // usable.
-            if (hasRecord(recordId)) {
+            if (present) {
                 byte[] data = rs.getRecord(recordId);
 
                 ByteArrayInputStream bis = new ByteArrayInputStream(data);

@@ -12,7 +12,7 @@ public class DialogManager
 	public static final int visibleLineCount;
     static 
     {
-        visibleLineCount = Game.dialogLineCount;
+        visibleLineCount = Controller.dialogLineCount;
         eventCount = 0;
         eventStarts = null;
         talkerIds = null;
@@ -119,14 +119,14 @@ public class DialogManager
     }
 
     /**
-     * Past the end of the event, the dialog is closed through Game.endDialog.
+     * Past the end of the event, the dialog is closed through Controller.advanceDialog.
      */
     public static void nextLine()
     {
         currentIndex++;
         if(currentIndex > eventEnd)
         {
-            Game.endDialog();
+            Controller.advanceDialog();
             return;
         } else
         {
@@ -146,7 +146,7 @@ public class DialogManager
             System.out.println("talkerID \u8D8A\u754C!!!");
             return;
         }
-        setTextLayout(Game.dialogTextWidth, talkerIds[i] != 99);
+        setTextLayout(Controller.dialogTextWidth, talkerIds[i] != 99);
         autoAdvance = talkerIds[i] != 99;
         currentLine = 0;
         wrapText(lines[i], GameView.smallFont, textWidth);

@@ -56,7 +56,7 @@ public class GameView extends FullCanvas
         smallFontHeight = smallFont.getHeight();
         defaultFont = Font.getDefaultFont();
         largeFontHeight = largeFont.getHeight();
-        Controller.onFontsLoaded();
+        Controller.initLayoutSizes();
     }
 
     public void update()
@@ -68,7 +68,7 @@ public class GameView extends FullCanvas
     {
         mapViewWidth = 120;
         mapViewHeight = 160;
-        Controller.init();
+        Controller.initLayoutConstants();
         GraphicsHelper.setDefaultGrid();
         Camera.init();
     }
@@ -227,8 +227,8 @@ public class GameView extends FullCanvas
             return;
         if (paused)
         {
-            Controller.onVisibilityChanged();
-            Controller.resume();
+            Controller.tryOpenMenu();
+            Controller.flushPendingScene();
             paused = false;
         }
         startThread();
@@ -240,7 +240,7 @@ public class GameView extends FullCanvas
             return;
         if (!paused)
         {
-            Controller.onVisibilityChanged();
+            Controller.tryOpenMenu();
             SoundManager.stopCurrent();
             paused = true;
         }
@@ -273,9 +273,9 @@ public class GameView extends FullCanvas
         // state.
         latchKeys();
         Controller.graphics = g1;
-        gameState.update();
-        gameState.render();
-        gameState.renderOverlay();
+        gameState.handleInput();
+        gameState.updateScene();
+        gameState.paint();
     }
 
     public void startThread()
@@ -560,12 +560,12 @@ public class GameView extends FullCanvas
 
     public void updateActiveSprites()
     {
-        if (Player2.player.getHealth() <= 0 && Player2.player.state == 45)
+        if (Player2.hero.getHealth() <= 0 && Player2.hero.state == 45)
         {
-            Controller.onPlayerDeath();
+            Controller.startEnding();
             return;
         }
-        if (Controller.spritesFrozen)
+        if (loaded)
             return;
         // Active sprites fill pool slots 0..activeSpriteCount-1. If a sprite releases itself, the
         // sprite moved into its slot is the last one, which this descending loop has already
@@ -701,7 +701,7 @@ public class GameView extends FullCanvas
 
     public void renderScene()
     {
-        if (Player2.player != null && Player2.player.state == 43)
+        if (Player2.hero != null && Player2.hero.state == 43)
             GraphicsHelper.clearScreen(g, 0);
         sortSprites();
         for (int i = 0; i < activeSpriteCount; i++)
@@ -709,9 +709,9 @@ public class GameView extends FullCanvas
 
         Player2.drawEffects(g, Camera.x, Camera.y);
         Player2.drawForeground(g, Camera.x, Camera.y);
-        if (Controller.currentLevel == Controller.levelCount - 1)
+        if (Controller.levelIndex == Controller.levelCount - 1)
             Player2.drawFinalLevel(g, Camera.x, Camera.y);
-        gameState.renderWorld(g, Camera.x, Camera.y);
+        gameState.drawWaves(g, Camera.x, Camera.y);
     }
 
     public static boolean hasExitSprite()
@@ -843,9 +843,9 @@ public class GameView extends FullCanvas
     
     // loadScene: reads scene section from scn.bin
     public void loadScene(int sceneIndex) throws Exception {
-        // When sceneDataReady is set, the sceneData already in memory is re-indexed instead of
-        // being read again.
-        if (!Controller.sceneDataReady) {
+        // While canDraw is false (a level continuing a save), the sceneData already in memory is
+        // re-indexed instead of being read again.
+        if (Controller.canDraw) {
             InputStream in = openOffsetStream("/scn.bin", sceneIndex);
             int sectionSize = readSectionSize(sceneIndex);
             sceneData = new byte[sectionSize];
@@ -928,7 +928,7 @@ public class GameView extends FullCanvas
         loadOnly |= bit1023;
 
         long bitIdx = 1L;
-        currentState = Controller.getPaletteState();
+        currentState = Controller.getLevelGroup();
         boolean needSwap = false;
 
         for (int i = 0; i < 64; i++) {

@@ -22,8 +22,8 @@ public class InfoScreen {
 		rowsPerPage = 280 / rowHeight;
 		InfoScreen.stage = (byte) stage;
 		// The stage is kept so restart can return to it.
-		Controller.previousState = InfoScreen.stage;
-		Controller.setState(value);
+		Controller.prevSceneId = InfoScreen.stage;
+		Controller.setScene(value);
 		if (value == 3) {
 			loadPage(0);
 		} else if (value == 7) {
@@ -35,9 +35,9 @@ public class InfoScreen {
 	}
 
 	public static void restart() {
-		Controller.prepareState();
-		Controller.setState(stage);
-		Controller.applyState();
+		Controller.clearCommand();
+		Controller.setScene(stage);
+		Controller.reselectMenu();
 	}
 
 	public static void loadPage(int page) {	
@@ -64,7 +64,7 @@ public class InfoScreen {
 				src += GraphicsHelper.getString(37 + i) + " : " + (i == 11 ? "" : "\n");
 			}
 			title = GraphicsHelper.getString(51);
-			Controller.setFrame(3, 1);
+			Controller.queueScene(3, 1);
 			break;
 		}
 		GraphicsHelper.splitSectors(src, GameView.smallFont, 204);
@@ -72,8 +72,8 @@ public class InfoScreen {
 		cursor = 0;
 		mode = page;
 		listY = 26;
-		Controller.focusIndex = -1;
-		Controller.focusMode = 2;
+		Controller.leftIconIndex = -1;
+		Controller.rightIconIndex = 2;
 	}
 
 	public static void drawPage(Graphics g) {
@@ -97,17 +97,17 @@ public class InfoScreen {
 				GraphicsHelper.drawSector(i, g, ds, drawY, 16777215, Graphics.TOP | Graphics.LEFT);
 				GraphicsHelper.drawText(highScores[i]+"", g, 240-ds, drawY, 16777215, Graphics.TOP|Graphics.RIGHT);
 			} else {
-				GraphicsHelper.drawSector(i, g, GameView.centerX, drawY, 16777215, Graphics.TOP | Graphics.HCENTER);
+				GraphicsHelper.drawSector(i, g, GameView.mapViewWidth, drawY, 16777215, Graphics.TOP | Graphics.HCENTER);
 			}
 			drawY += rowHeight;
 		}
 		
 		drawHeight =2;
 		if (canScrollDown()) {
-			Controller.drawDownArrow(GameView.centerX - 6 - drawHeight, 320 - 14);
+			Controller.drawDownArrow(GameView.mapViewWidth - 6 - drawHeight, 320 - 14);
 		}
 		if (canScrollUp()) {
-			Controller.drawUpArrow(GameView.centerX + drawHeight, 320 - 15);
+			Controller.drawUpArrow(GameView.mapViewWidth + drawHeight, 320 - 15);
 		}
 	}
 
@@ -171,7 +171,7 @@ public class InfoScreen {
 		if (highScores[levelId - 1] < score) {
 			highScores[levelId - 1] = score;
 			// Saved only when the new score beats the stored one.
-			Controller.saveRecord(3);
+			Controller.writeRecord(3);
 		}
 	}
 

@@ -84,10 +84,10 @@ public class SoundManager
      */
     public static int loadSound(int i, byte data[], int j, int k)
     {
-        String s = Game.soundNames[i];
+        String s = Controller.soundNames[i];
         try
         {
-            byte type = Game.soundTypes[i];
+            byte type = Controller.soundFlags[i];
             byte copy[] = new byte[k];
             System.arraycopy(data, j, copy, 0, k);
 			soundData[i] = new ByteArrayInputStream(copy);
@@ -154,7 +154,7 @@ public class SoundManager
                 return;
             }
             stopCurrent();
-            if(Game.isMusic(i))
+            if(Controller.isEarlyLevel(i))
             {
                 prepareMusic(i);
             } else

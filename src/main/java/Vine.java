@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Vine {
-	public static int iid = -1;
+	public static int activeVineId = -1;
 	public static boolean grabbed;
 	public static int radiusX = 7;
 	public static int radiusY = 7;
@@ -44,7 +44,7 @@ public class Vine {
 	 * when that choice changes.
 	 */
 	public static void loadImage() {
-		int variant = (Controller.getSceneType() == 0) ? 0 : 1;
+		int variant = (Controller.getLevelGroup() == 0) ? 0 : 1;
 		String path = imagePaths[variant] + GameView.imageExtension();
 		if (loadedVariant == -1) {
 			image = GameView.loadImage(path);
@@ -84,8 +84,8 @@ public class Vine {
 	}
 
 	private boolean isOffScreen(int index) {
-		screenX = xs[index] - Camera.offsetX;
-		screenY = ys[index] - Camera.offsetY;
+		screenX = xs[index] - Camera.x;
+		screenY = ys[index] - Camera.y;
 		// The screen is 240 by 320; a segment is skipped only when its whole 7-pixel box lies
 		// outside it.
 		return screenX + radiusX < 0 || screenX - radiusX > 240 || screenY + radiusY < 0
@@ -96,11 +96,11 @@ public class Vine {
 		// Needs count of at least 1, since the tail is read at index count - 1.
 		tailX = xs[count - 1];
 		tailY = ys[count - 1];
-		if (tailY - Camera.offsetY + radiusY < 0 || anchorY - Camera.offsetY - radiusY > 320)
+		if (tailY - Camera.y + radiusY < 0 || anchorY - Camera.y - radiusY > 320)
 			return true;
 		// Hidden sideways only when anchor and tail are both past the same edge.
-		if ((anchorX - Camera.offsetX + radiusX < 0 && tailX - Camera.offsetX + radiusX < 0)
-				|| (anchorX - Camera.offsetX - radiusX > 240 && tailX - Camera.offsetX - radiusX > 240))
+		if ((anchorX - Camera.x + radiusX < 0 && tailX - Camera.x + radiusX < 0)
+				|| (anchorX - Camera.x - radiusX > 240 && tailX - Camera.x - radiusX > 240))
 			return true;
 		return false;
 	}
@@ -111,8 +111,8 @@ public class Vine {
 		for (int i = 0; i < count; i++) {
 			if (isOffScreen(i))
 				continue;
-			screenX = xs[i] - Camera.offsetX;
-			screenY = ys[i] - Camera.offsetY;
+			screenX = xs[i] - Camera.x;
+			screenY = ys[i] - Camera.y;
 			frame = frames[i];
 			// Strip frames are 15 pixels wide, so frame 2 is cut from x 30.
 			GraphicsHelper.drawImageRegion(screenX - radiusX, screenY
@@ -130,8 +130,8 @@ public class Vine {
 	
 
 	public void drawGrip(Graphics g) {
-		iconX = anchorX - Camera.offsetX - 5;
-		iconY = anchorY - Camera.offsetY - 15 - 7;
+		iconX = anchorX - Camera.x - 5;
+		iconY = anchorY - Camera.y - 15 - 7;
 		if (iconX <= -10 || iconX >= 250 || iconY <= -10 || iconY >= 330)
 			return;
 		GraphicsHelper.drawImageRegion(iconX, iconY, 10, imageHeight, 105, 0, image, g);
@@ -169,7 +169,7 @@ public class Vine {
 	}
 
 	public static void reset() {
-		iid = -1;
+		activeVineId = -1;
 		grabbed = false;
 	}
 
@@ -182,13 +182,13 @@ public class Vine {
 		if (GameView.loaded) {
 			return;
 		}
-		if (vineId == iid && grabbed) {
+		if (vineId == activeVineId && grabbed) {
 			grabOffset = 0;
 			// While the player is still moving vertically, the grip is looked up again; with no
 			// segment within 15 pixels the player lets go and drops 40 pixels.
-			if (Player2.instance.velocityY != 0) {
-				targetX = Player2.instance.x;
-				targetY = Player2.instance.y;
+			if (Player2.hero.velocityY != 0) {
+				targetX = Player2.hero.x;
+				targetY = Player2.hero.y;
 				for (int i = 0; i < count; i++) {
 					hitX = xs[i] - 7;
 					hitY = ys[i] - 7;
@@ -196,29 +196,29 @@ public class Vine {
 					if ((Math.abs(targetX - hitX) < 15 && Math.abs(targetY
 							- hitY) < 15)) {
 						hitIndex = i;
-						grabOffset = Player2.instance.y - ys[hitIndex];
+						grabOffset = Player2.hero.y - ys[hitIndex];
 						return;
 					}
 				}
 				reset();
-				Player2.instance.y += 40;// 没有跳到藤上
-				Player2.instance.setAction(30, true);
-				Player2.instance.velocityX = 0;
+				Player2.hero.y += 40;// 没有跳到藤上
+				Player2.hero.setAction(30, true);
+				Player2.hero.velocityX = 0;
 				return;
 			}
-			Player2.instance.x = (xs[hitIndex]);
+			Player2.hero.x = (xs[hitIndex]);
 			if (swing != 0) {
-				Player2.instance.y = (ys[hitIndex] + grabOffset);
+				Player2.hero.y = (ys[hitIndex] + grabOffset);
 			}
 			if (angle >= 20) {
-				int key = Player2.instance.facesRight() ? 20 : 18;
-				Player2.instance.setAction(key, false);
+				int key = Player2.hero.facesRight() ? 20 : 18;
+				Player2.hero.setAction(key, false);
 			} else if (angle <= -20) {
-				int key = Player2.instance.facesRight() ? 18 : 20;
-				Player2.instance.setAction(key, false);
+				int key = Player2.hero.facesRight() ? 18 : 20;
+				Player2.hero.setAction(key, false);
 			} else if (angle < 10 && angle > -10
-					&& Player2.instance.action != 17) {
-				Player2.instance.setAction(19, false);
+					&& Player2.hero.action != 17) {
+				Player2.hero.setAction(19, false);
 			}
 		}
 
