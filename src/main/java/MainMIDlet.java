@@ -11,11 +11,12 @@ public class MainMIDlet extends MIDlet {
 
 	public void startApp() throws MIDletStateChangeException {
 		// startApp also runs after a pause, so the view is built once and reused, keeping game
-		// state across pauses.
+		// state across pauses. It is made current once: setting it again after a pause makes
+		// some handsets hide it once more, which would stop the game loop.
 		if (canvas == null) {
 			canvas = new GameView(this);
+			Display.getDisplay(this).setCurrent(canvas);
 		}
-		Display.getDisplay(this).setCurrent(canvas);
 		canvas.showNotify();
 	}
 

@@ -1,6 +1,9 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
@@ -104,19 +107,17 @@ public abstract class GameTestBase {
         }
     }
 
-    /** Runs the code between two frames: the game's loop thread is stopped and joined first. */
+    /** Runs the code between two frames, on MicroEmulator's event thread, which paints (and so updates) the game. */
     static void onGame(Runnable code) throws InterruptedException {
-        Object view = get(midlet, "canvas");
-        Thread loop = (Thread) get(view, "thread");
-        call(view, "stopThread");
-        if (loop != null) {
-            loop.join();
-        }
-        try {
-            code.run();
-        } finally {
-            call(view, "startThread");
-        }
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(() -> {
+            try {
+                code.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        done.await();
     }
 
     static Object view() {
@@ -141,7 +142,8 @@ public abstract class GameTestBase {
             if (System.currentTimeMillis() > end) {
                 fail("timed out: scene " + (loader == null ? -1 : scene() + ", hero " + (hero() == null ? "none" : num(hero(), "state")
                         + " at " + num(hero(), "x") + "," + num(hero(), "y")) + ", dialog " + flag("Controller", "dialogActive")
-                        + ", paused " + flag("GameView", "loaded")));
+                        + ", paused " + flag("GameView", "loaded") + ", menu " + flag("Controller", "menuActive") + " "
+                        + num("Controller", "menuState") + " " + java.util.Arrays.toString((byte[]) get("Controller", "currentMenuBytes"))));
             }
             Thread.sleep(20);
         }
@@ -190,7 +192,8 @@ public abstract class GameTestBase {
             press(DOWN);
         }
         press(FIRE);
-        waitFor(() -> !menuReady(menu));
+        // the row's action runs once the list has slid out
+        waitFor(() -> !(flag("Controller", "menuActive") && get("Controller", "currentMenuBytes") == rows && num("Controller", "menuState") == 2));
     }
 
     /** From wherever the game is: the title with its menu, as Main menu in the result menu does. */
@@ -201,6 +204,8 @@ public abstract class GameTestBase {
             choose("startMenuBytes", 14);
         }
         onGame(() -> {
+            // as when a menu's action runs, so that the title opens its menu afresh
+            set("Controller", "menuActive", false);
             if (flag("Controller", "dialogActive")) {
                 set("Controller", "dialogActive", false);
             }
@@ -218,6 +223,25 @@ public abstract class GameTestBase {
         press(LEFT_SOFT);
         waitFor(() -> scene() == 6 && hero() != null && num(hero(), "state") == 5 && flag("Controller", "dialogActive"), 15000);
         closeDialog();
+    }
+
+    /** Walks right to the river's edge and jumps at the vine, until the hero hangs on it. */
+    static void grabVine() throws Exception {
+        keyDown(RIGHT);
+        waitFor(() -> num(hero(), "x") >= 210);
+        press(UP);
+        keyUp(RIGHT);
+        waitFor(() -> num(hero(), "state") == 6 && num("Vine", "activeVineId") == 0, 3000);
+    }
+
+    static Object sprite(int type) {
+        Object[] pool = (Object[]) get("GameView", "spritePool");
+        for (int i = 0; i < num("GameView", "activeSpriteCount"); ++i) {
+            if (num(pool[i], "type") == type) {
+                return pool[i];
+            }
+        }
+        return null;
     }
 
     static void closeDialog() throws Exception {

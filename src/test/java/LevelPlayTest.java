@@ -7,27 +7,8 @@ import static org.junit.Assert.*;
 /** Jobs 3 to 6: a new game, playing a level, finishing one and losing one. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelPlayTest extends GameTestBase {
-    static Object sprite(int type) {
-        Object[] pool = (Object[]) get("GameView", "spritePool");
-        for (int i = 0; i < num("GameView", "activeSpriteCount"); ++i) {
-            if (num(pool[i], "type") == type) {
-                return pool[i];
-            }
-        }
-        return null;
-    }
-
     static Object vine() {
         return ((Object[]) get("Controller", "sprites"))[0];
-    }
-
-    /** Walks right to the river's edge and jumps at the vine, until the hero hangs on it. */
-    static void grabVine() throws Exception {
-        keyDown(RIGHT);
-        waitFor(() -> num(hero(), "x") >= 210);
-        press(UP);
-        keyUp(RIGHT);
-        waitFor(() -> num(hero(), "state") == 6 && num("Vine", "activeVineId") == 0, 3000);
     }
 
     @Test

@@ -16,4 +16,54 @@ public class StartTest extends GameTestBase {
         assertEquals(2, scene());
         assertEquals("Sound", get("Controller", "selectedHint"));
     }
+
+    @Test
+    public void b_soundAtStartAndFromSettings() throws Exception {
+        choose("startMenuBytes", 14);
+        assertFalse(flag("Controller", "soundOn"));
+        waitFor(() -> menuReady("titleMenuBytes"));
+        choose("titleMenuBytes", 7);
+        choose("dialogBytes", 18);
+        waitFor(() -> menuReady("startMenuBytes"));
+        assertEquals(1, num("Controller", "selectedIndex"));
+        choose("startMenuBytes", 13);
+        assertTrue(flag("Controller", "soundOn"));
+        waitFor(() -> menuReady("dialogBytes"));
+        press(RIGHT_SOFT);
+        waitFor(() -> menuReady("titleMenuBytes"));
+    }
+
+    /** Settings, progress, high scores and slots are read back by the start itself. */
+    @Test
+    public void c_keptAcrossRestart() throws Exception {
+        toTitle();
+        set("Controller", "highestLevel", 5);
+        choose("titleMenuBytes", 7);
+        choose("dialogBytes", 18);
+        choose("startMenuBytes", 14);
+        choose("dialogBytes", 19);
+        choose("optionMenuBytes", 21);
+        choose("dialogBytes", 88);
+        choose("rankBytes", 90);
+        call("InfoScreen", "recordScore", 2, 777);
+        ((String[]) get("Controller", "saveNames"))[1] = "Level 4";
+        ((byte[][]) get("Controller", "saveMaps"))[1] = new byte[] { 0, 0 };
+        call("Controller", "writeRecord", 1);
+        // what a new start holds before it reads the store
+        set("Controller", "highestLevel", -1);
+        set("Controller", "isFlagOn", true);
+        set("Controller", "soundOn", true);
+        set("Controller", "variantIndex", 0);
+        set("Controller", "saveNames", new String[3]);
+        call("InfoScreen", "initScores");
+        onGame(() -> call(controller(), "enterScene", 0));
+        waitFor(() -> menuReady("startMenuBytes"), 15000);
+        assertEquals(5, num("Controller", "highestLevel"));
+        assertFalse(flag("Controller", "isFlagOn"));
+        assertFalse(flag("Controller", "soundOn"));
+        assertEquals(1, num("Controller", "selectedIndex"));
+        assertEquals(1, num("Controller", "variantIndex"));
+        assertEquals(777, ((int[]) get("InfoScreen", "highScores"))[1]);
+        assertEquals("Level 4", ((String[]) get("Controller", "saveNames"))[1]);
+    }
 }
