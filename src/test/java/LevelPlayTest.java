@@ -124,10 +124,13 @@ public class LevelPlayTest extends GameTestBase {
     @Test
     public void e_loseByHealthThenRetry() throws Exception {
         newGame();
-        set(hero(), "health", 10);
+        // the hard difficulty doubles damage: one fall in the water costs 20
+        set("Controller", "variantIndex", 1);
+        set(hero(), "health", 20);
         hold(RIGHT, 4000);
         waitFor(() -> menuReady("resultBytes"), 5000);
         assertEquals(45, num(hero(), "state"));
+        assertEquals(1, num("Controller", "missCount"));
         assertEquals(call("GraphicsHelper", "getString", 85), get("Controller", "selectedHint"));
         choose("resultBytes", 86);
         waitFor(() -> scene() == 6 && hero() != null && num(hero(), "state") == 5, 15000);
