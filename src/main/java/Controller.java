@@ -141,7 +141,7 @@ public class Controller {
     public static boolean levelDone;
     public static int[] waveX = new int[8];
     public static int[] waveY = new int[8];
-    public static int[] waveAge = new int[8];
+    public static int[] waveAge = new int[]{-1, -1, -1, -1, -1, -1, -1, -1};
     public static int[] waveType = new int[8];
     public static int leftIconIndex = -1;
     public static int rightIconIndex = -1;

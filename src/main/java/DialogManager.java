@@ -111,7 +111,7 @@ public class DialogManager
         {
             scrollOffset = 0;
         }
-        scrollStep = lineOffsets[currentLine + linesPerPage] - lineOffsets[currentLine];
+        scrollStep = lineOffsets[Math.min(currentLine + linesPerPage, lastLineIndex + 1)] - lineOffsets[currentLine];
         if(currentLine > lastLineIndex)
         {
             nextLine();
@@ -162,7 +162,7 @@ public class DialogManager
         {
             scrollOffset = lineOffsets[lastLineIndex + 1];
         }
-        scrollStep = lineOffsets[lastLineIndex + 1] - lineOffsets[currentLine];
+        scrollStep = lineOffsets[Math.min(currentLine + linesPerPage, lastLineIndex + 1)] - lineOffsets[currentLine];
     }
 
     /**
@@ -229,10 +229,11 @@ public class DialogManager
     public static void loadDialog(String path)
     {
         clearDialog();
+        DataInputStream dis = null;
         try
         {
             // The lookup goes through String's class, so the path needs a leading '/'.
-            DataInputStream dis = new DataInputStream(path.getClass().getResourceAsStream(path));
+            dis = new DataInputStream(path.getClass().getResourceAsStream(path));
             eventCount = dis.readShort();
             System.out.println((new StringBuffer()).append("dialogEventNum: ").append(eventCount).toString());
             eventStarts = new short[eventCount + 1];
@@ -273,6 +274,14 @@ public class DialogManager
         {
             System.out.println("loadDialog error!!!");
             exception.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                dis.close();
+            }
+            catch(Exception e) { }
         }
     }
 

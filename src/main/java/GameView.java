@@ -304,7 +304,7 @@ public class GameView extends FullCanvas
     {
         try
         {
-            while (thread != null)
+            while (thread == Thread.currentThread())
             {
                 frameStart = System.currentTimeMillis();
                 frame();

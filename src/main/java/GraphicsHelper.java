@@ -523,9 +523,10 @@ public class GraphicsHelper
      */
     public static void loadStrings(String path)
     {
+        DataInputStream dis = null;
         try
         {
-            DataInputStream dis = new DataInputStream(path.getClass().getResourceAsStream(path));
+            dis = new DataInputStream(path.getClass().getResourceAsStream(path));
             short stringCount = dis.readShort();
             normalStrings = new String[stringCount];
             for(int i = 0; i < stringCount; i++)
@@ -538,6 +539,14 @@ public class GraphicsHelper
         {
             System.out.println("loadNormalString error!!!");
             exception.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                dis.close();
+            }
+            catch(Exception e) { }
         }
     }
 

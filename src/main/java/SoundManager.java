@@ -218,7 +218,7 @@ public class SoundManager
             }
             if(j == 0)
             {
-                return j == currentSound && players[j].getState() == 400;
+                return i == currentSound && players[j].getState() == 400;
             }
             return players[j].getState() == 400;
         }

@@ -1,3 +1,8 @@
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+
+import javax.microedition.media.Player;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -10,6 +15,11 @@ import static org.junit.Assert.*;
 public class GameMenuTest extends GameTestBase {
     static byte sceneFlags(int object) {
         return ((byte[]) get("GameView", "sceneData"))[((int[]) get("GameView", "sceneOffsets"))[object] + 4];
+    }
+
+    static long gameLoops() {
+        return Thread.getAllStackTraces().values().stream()
+                .filter(s -> Arrays.stream(s).anyMatch(e -> e.getClassName().equals("GameView") && e.getMethodName().equals("run"))).count();
     }
 
     @Test
@@ -115,5 +125,26 @@ public class GameMenuTest extends GameTestBase {
         waitFor(() -> get(get(midlet, "canvas"), "thread") != null);
         waitFor(() -> menuReady("gameMenuBytes"));
         assertTrue(flag("GameView", "loaded"));
+        // hidden and shown again within one frame: the old loop stops, one loop drives the frames
+        Object canvas = get(midlet, "canvas");
+        onGame(() -> {
+            call(canvas, "hideNotify");
+            call(canvas, "showNotify");
+        });
+        waitFor(() -> gameLoops() == 1, 2000);
+        // music that still plays when the game shows again is not started over
+        Object playing = Proxy.newProxyInstance(Player.class.getClassLoader(), new Class<?>[] { Player.class },
+                (p, m, a) -> m.getName().equals("getState") ? Player.STARTED : null);
+        onGame(() -> {
+            Object[] players = (Object[]) get("SoundManager", "players");
+            Object music = players[0];
+            players[0] = playing;
+            set("SoundManager", "currentSound", 2);
+            set("SoundManager", "savedSound", 2);
+            set("Controller", "pendingSceneId", -1);
+            call("Controller", "flushPendingScene");
+            players[0] = music;
+        });
+        assertEquals(-1, num("Controller", "pendingSceneId"));
     }
 }

@@ -110,6 +110,26 @@ public class RulesTest extends GameTestBase {
         assertNull(call("GameView", "loadImage", "/missing.i"));
     }
 
+    @Test
+    public void dialogLastPageCountsOnlyItsRows() throws Exception {
+        // a ten-row line, then a five-row one: its last page holds one row of one character
+        String[] lines = (String[]) get("DialogManager", "lines");
+        int line = ((short[]) get("DialogManager", "eventStarts"))[34];
+        String text = lines[line];
+        onGame(() -> {
+            // as openDialog sets them
+            set("Controller", "dialogTextWidth", 210);
+            set("DialogManager", "linesPerPage", 4);
+            lines[line] = "a\nb\nc\nd\ne\nf\ng\nh\ni\nj";
+            call("DialogManager", "selectEvent", 34);
+            lines[line] = "a\nb\nc\nd\ne";
+            call("DialogManager", "selectEvent", 34);
+            call("DialogManager", "advanceLines");
+            lines[line] = text;
+        });
+        assertEquals(1, num("DialogManager", "scrollStep"));
+    }
+
     /** Rows from start offsets: each narrower than the width, a newline ends one, a long word is cut. */
     static void assertRows(String text, int[] starts, int width) {
         Object font = get("GameView", "smallFont");
