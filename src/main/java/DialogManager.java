@@ -235,7 +235,7 @@ public class DialogManager
             // The lookup goes through String's class, so the path needs a leading '/'.
             dis = new DataInputStream(path.getClass().getResourceAsStream(path));
             eventCount = dis.readShort();
-            System.out.println((new StringBuffer()).append("dialogEventNum: ").append(eventCount).toString());
+            System.out.println("dialogEventNum: " + eventCount);
             eventStarts = new short[eventCount + 1];
             int totalTalkers = 0;
             int offset = 0;
@@ -259,7 +259,7 @@ public class DialogManager
             }
 
             int totalLines = lineTexts.size();
-            System.out.println((new StringBuffer()).append("talkerNum: ").append(totalLines).toString());
+            System.out.println("talkerNum: " + totalLines);
             eventStarts[eventCount] = (short)totalLines;
             lines = new String[totalLines];
             talkerIds = new byte[totalLines];
@@ -311,8 +311,6 @@ public class DialogManager
             {
                 break;
             }
-            int rightBoundary = maxWidth;
-            
             int k = 0;
             int lineStart = pos;
             int tailPos = length;
@@ -341,7 +339,7 @@ public class DialogManager
                 }
                 // The row keeps growing word by word while its width stays strictly below
                 // maxWidth.
-                if (font.substringWidth(text, lineStart, breakPos - lineStart) < rightBoundary)
+                if (font.substringWidth(text, lineStart, breakPos - lineStart) < maxWidth)
                 {
                     tailPos = breakPos;
                     pos = breakPos;
@@ -352,12 +350,12 @@ public class DialogManager
                     {
                         while (pos < length)
                         {
-                            int i1 = 0;
-                            while (i1 < wrapChars.length && text.charAt(pos) != wrapChars[i1])
+                            int skipIdx = 0;
+                            while (skipIdx < wrapChars.length && text.charAt(pos) != wrapChars[skipIdx])
                             {
-                                i1++;
+                                skipIdx++;
                             }
-                            if (i1 < wrapChars.length && text.charAt(pos) != '-' && text.charAt(pos) != '\n')
+                            if (skipIdx < wrapChars.length && text.charAt(pos) != '-' && text.charAt(pos) != '\n')
                             {
                                 pos++;
                             }
@@ -373,7 +371,7 @@ public class DialogManager
                 else if (k == 0)
                 {
                     int pos2;
-                    for (pos2 = lineStart; font.substringWidth(text, lineStart, pos2 - lineStart + 1) < rightBoundary; pos2++)
+                    for (pos2 = lineStart; font.substringWidth(text, lineStart, pos2 - lineStart + 1) < maxWidth; pos2++)
                     {
                     }
 

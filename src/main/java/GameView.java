@@ -82,80 +82,80 @@ public class GameView extends FullCanvas
      * Resource names are resolved through String's Class. A name without a leading "/" would be
      * looked up relative to that class's package, so one is added.
      */
-    public static Image loadImage(String s)
+    public static Image loadImage(String path)
     {
         try
         {
-            if (s.indexOf("/") != 0)
-                s = (new StringBuffer()).append("/").append(s).toString();
+            if (path.indexOf("/") != 0)
+                path = "/" + path;
             Image image;
             // Only names ending in "png" are real PNG files. Any other extension, such as ".i", is
             // rebuilt into a PNG by loadPngImage.
-            if (s.endsWith("png"))
-                image = Image.createImage(s);
+            if (path.endsWith("png"))
+                image = Image.createImage(path);
             else
-                image = loadPngImage(s);
+                image = loadPngImage(path);
             return image;
         }
         catch (Exception exception)
         {
-            logError((new StringBuffer()).append("loadImage error! ").append(s).toString());
+            logError("loadImage error! " + path);
             exception.printStackTrace();
             return null;
         }
     }
 
     /**
-     * Builds a PNG from image s, then replaces its palette bytes and palette CRC with the ones
-     * read from palette file s1. Returns null on any failure.
+     * Builds a PNG from image path, then replaces its palette bytes and palette CRC with the ones
+     * read from palette file palettePath. Returns null on any failure.
      */
-    public static Image loadPaletteImage(String s, String s1)
+    public static Image loadPaletteImage(String path, String palettePath)
     {
         try
         {
             // In format 1 the last four characters (".png") become ".i". For example, "/hero.png"
             // becomes "/hero.i".
             if (imageFormat == 1)
-                s = (new StringBuffer()).append(s.substring(0, s.length() - 4)).append(imgExtName[1]).toString();
-            InputStream inputstream = s.getClass().getResourceAsStream(s);
-            InputStream paletteStream = s1.getClass().getResourceAsStream(s1);
-            byte abyte0[];
+                path = path.substring(0, path.length() - 4) + imgExtName[1];
+            InputStream imageStream = path.getClass().getResourceAsStream(path);
+            InputStream paletteStream = palettePath.getClass().getResourceAsStream(palettePath);
+            byte png[];
             // Format 0 files are already complete PNGs, so they are read byte by byte up to the
             // end of the stream.
             if (imageFormat == 0)
             {
-                ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-                int j;
-                for (; (j = inputstream.read()) != -1;)
-                    bytearrayoutputstream.write(j);
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                int b;
+                for (; (b = imageStream.read()) != -1;)
+                    buffer.write(b);
 
-                abyte0 = bytearrayoutputstream.toByteArray();
-                bytearrayoutputstream.close();
+                png = buffer.toByteArray();
+                buffer.close();
             } else
             {
-                skipBytes(inputstream, 1);
-                int i1 = readInt16(inputstream);
-                skipBytes(inputstream, readInt16(inputstream));
-                abyte0 = new byte[28 + i1];
-                System.arraycopy(pngHeader, 0, abyte0, 0, 16);
-                readFully(inputstream, abyte0, 16, i1);
-                System.arraycopy(pngHeader, 16, abyte0, abyte0.length - 12, 12);
+                skipBytes(imageStream, 1);
+                int bodyLength = readInt16(imageStream);
+                skipBytes(imageStream, readInt16(imageStream));
+                png = new byte[28 + bodyLength];
+                System.arraycopy(pngHeader, 0, png, 0, 16);
+                readFully(imageStream, png, 16, bodyLength);
+                System.arraycopy(pngHeader, 16, png, png.length - 12, 12);
             }
             // walk the PNG chunks and overwrite the palette data and its CRC from the palette file
-            int i1 = 8;
-            int l;
+            int chunkStart = 8;
+            int chunkType;
             do
             {
-                // Each chunk is a 4-byte length k, a 4-byte type, k data bytes and a 4-byte CRC.
+                // Each chunk is a 4-byte length, a 4-byte type, the data bytes and a 4-byte CRC.
                 // The walk starts at 8, just past the signature.
-                int k = readInt32At(abyte0, i1);
-                l = readInt32At(abyte0, i1 + 4);
-                switch (l)
+                int chunkLength = readInt32At(png, chunkStart);
+                chunkType = readInt32At(png, chunkStart + 4);
+                switch (chunkType)
                 {
                 case 1347179589: // PLTE
                 {
                     // PLTE data is RGB triples, so its length must be a multiple of 3.
-                    if (k % 3 != 0)
+                    if (chunkLength % 3 != 0)
                     {
                         logError("MainView createByPlt() error: no plte data found");
                         return null;
@@ -163,13 +163,13 @@ public class GameView extends FullCanvas
                     // The palette file starts with a colour count. It is followed by count*3
                     // colour bytes and then the 4 CRC bytes that match the new PLTE data.
                     int count = readByte(paletteStream) * 3;
-                    int dataStart = i1 + 8;
-                    for (int j1 = 0; j1 < count; j1++)
-                        abyte0[dataStart + j1] = (byte)readByte(paletteStream);
+                    int dataStart = chunkStart + 8;
+                    for (int i = 0; i < count; i++)
+                        png[dataStart + i] = (byte)readByte(paletteStream);
 
-                    int crcStart = i1 + 8 + k;
-                    for (int j1 = 0; j1 < 4; j1++)
-                        abyte0[crcStart + j1] = (byte)readByte(paletteStream);
+                    int crcStart = chunkStart + 8 + chunkLength;
+                    for (int i = 0; i < 4; i++)
+                        png[crcStart + i] = (byte)readByte(paletteStream);
 
                     break;
                 }
@@ -177,13 +177,13 @@ public class GameView extends FullCanvas
                 default:
                     break;
                 }
-                // Advance past the whole chunk. For example, a PLTE chunk with k = 48 moves the
-                // walk forward by 60 bytes.
-                i1 += 12 + k;
-            } while (i1 < abyte0.length && l != 1229278788); // stop at IEND
-            Image image = Image.createImage(abyte0, 0, abyte0.length);
+                // Advance past the whole chunk. For example, a PLTE chunk with 48 data bytes moves
+                // the walk forward by 60 bytes.
+                chunkStart += 12 + chunkLength;
+            } while (chunkStart < png.length && chunkType != 1229278788); // stop at IEND
+            Image image = Image.createImage(png, 0, png.length);
             paletteStream.close();
-            inputstream.close();
+            imageStream.close();
             return image;
         }
         catch (Exception exception)
@@ -195,25 +195,25 @@ public class GameView extends FullCanvas
     }
 
     /**
-     * Stored layout: 1 skipped byte, a 16-bit body length i, a 16-bit length of extra bytes to
+     * Stored layout: 1 skipped byte, a 16-bit body length, a 16-bit length of extra bytes to
      * skip, then the body. The rebuilt PNG is the first 16 pngHeader bytes, the body, then the
      * last 12 pngHeader bytes.
      */
-    public static Image loadPngImage(String s)
+    public static Image loadPngImage(String path)
         throws IOException
     {
-        InputStream inputstream = s.getClass().getResourceAsStream(s);
-        skipBytes(inputstream, 1);
-        int i = readInt16(inputstream);
-        skipBytes(inputstream, readInt16(inputstream));
-        // 28 is the 16 header bytes plus the 12 trailer bytes. For i = 100 the array holds 128
-        // bytes: the body sits at 16..115 and the trailer at 116..127.
-        byte abyte0[] = new byte[28 + i];
-        System.arraycopy(pngHeader, 0, abyte0, 0, 16);
-        readFully(inputstream, abyte0, 16, i);
-        System.arraycopy(pngHeader, 16, abyte0, abyte0.length - 12, 12);
-        Image image = Image.createImage(abyte0, 0, abyte0.length);
-        inputstream.close();
+        InputStream in = path.getClass().getResourceAsStream(path);
+        skipBytes(in, 1);
+        int bodyLength = readInt16(in);
+        skipBytes(in, readInt16(in));
+        // 28 is the 16 header bytes plus the 12 trailer bytes. For a body of 100 the array holds
+        // 128 bytes: the body sits at 16..115 and the trailer at 116..127.
+        byte png[] = new byte[28 + bodyLength];
+        System.arraycopy(pngHeader, 0, png, 0, 16);
+        readFully(in, png, 16, bodyLength);
+        System.arraycopy(pngHeader, 16, png, png.length - 12, 12);
+        Image image = Image.createImage(png, 0, png.length);
+        in.close();
         return image;
     }
 
@@ -587,13 +587,13 @@ public class GameView extends FullCanvas
             return spritePool[spriteSlots[i]];
         // mark the scene object as active
         sceneData[sceneOffsets[i] + 4] |= 0x10;
-        tmpSprite = spritePool[activeSpriteCount];
-        tmpSprite.poolIndex = activeSpriteCount;
-        tmpSprite.sceneIndex = i;
+        Player2 sprite = spritePool[activeSpriteCount];
+        sprite.poolIndex = activeSpriteCount;
+        sprite.sceneIndex = i;
         spriteSlots[i] = activeSpriteCount;
-        tmpSprite.load(sceneData, sceneOffsets[i]);
+        sprite.load(sceneData, sceneOffsets[i]);
         activeSpriteCount++;
-        return tmpSprite;
+        return sprite;
     }
 
     /**
@@ -644,12 +644,11 @@ public class GameView extends FullCanvas
      */
     public boolean isSpriteVisible(int i)
     {
-        tmp2 = sceneOffsets[i];
-        tmp3 = sceneData[tmp2 + 4];
+        int flags = sceneData[sceneOffsets[i] + 4];
         // 0x10: object enabled, 8: always active
-        if ((tmp3 & 0x10) == 0)
+        if ((flags & 0x10) == 0)
             return false;
-        if ((tmp3 & 8) != 0)
+        if ((flags & 8) != 0)
             return true;
         if (Camera.target == null)
             return false;
@@ -772,7 +771,7 @@ public class GameView extends FullCanvas
 
         int numLevels = readByte(in);
         Controller.levelCount = (byte) numLevels;
-        System.out.println((new StringBuffer()).append("GamePlay.m_levelNum=").append(Controller.levelCount).toString());
+        System.out.println("GamePlay.m_levelNum=" + Controller.levelCount);
 
         levelMasks = new long[numLevels];
         for (int l = 0; l < numLevels; l++) {
@@ -879,19 +878,18 @@ public class GameView extends FullCanvas
     // ensureImageLoaded: load image from imageNames[index], cache in imageCache
     public static int ensureImageLoaded(int index) {
         // A cached image is returned as is, so a reload requires clearing the entry first.
-        int tmpIdx = index;
-        if (imageCache[tmpIdx] != null) {
-            return tmpIdx;
+        if (imageCache[index] != null) {
+            return index;
         }
 
-        String resName = (new StringBuffer()).append("/").append(imageNames[index]).toString();
+        String resName = "/" + imageNames[index];
         // Same extension swap as in loadPaletteImage, for example "/hero.png" becomes "/hero.i".
         if (imageFormat == 1) {
-            resName = (new StringBuffer()).append(resName.substring(0, resName.length() - 4)).append(imgExtName[imageFormat]).toString();
+            resName = resName.substring(0, resName.length() - 4) + imgExtName[imageFormat];
         }
 
-        imageCache[tmpIdx] = loadImage(resName);
-        return tmpIdx;
+        imageCache[index] = loadImage(resName);
+        return index;
     }
     
     public static int getImageWidth(int index) {
@@ -918,14 +916,14 @@ public class GameView extends FullCanvas
         // unloadOnly holds the bits set in the old mask only, and loadOnly those set in the new
         // mask only. For old 0b0110 and new 0b0011, bit 2 is unloaded, bit 0 is loaded and bit 1
         // is kept.
-        long tmppp = levelMasks[param];
-        long unloadOnly = (currentMask ^ tmppp) & currentMask;
-        long loadOnly = (currentMask ^ tmppp) & tmppp;
+        long newMask = levelMasks[param];
+        long unloadOnly = (currentMask ^ newMask) & currentMask;
+        long loadOnly = (currentMask ^ newMask) & newMask;
 
         // Bit 10 (1024) is always treated as needed and is never unloaded.
-        long bit1023 = 1024L;
-        unloadOnly &= ~bit1023;
-        loadOnly |= bit1023;
+        long alwaysNeeded = 1024L;
+        unloadOnly &= ~alwaysNeeded;
+        loadOnly |= alwaysNeeded;
 
         long bitIdx = 1L;
         currentState = Controller.getLevelGroup();
@@ -935,7 +933,7 @@ public class GameView extends FullCanvas
             long bit = bitIdx << i;
             if ((unloadOnly & bit) != 0L) {
                 unloadImage(i);
-            } else if (isPersistentImage(i) && (tmppp & bit) != 0L) {
+            } else if (isPersistentImage(i) && (newMask & bit) != 0L) {
                 loadImageForState(i);
                 needSwap = true;
             } else if ((loadOnly & bit) != 0L) {
@@ -949,7 +947,7 @@ public class GameView extends FullCanvas
             previousState = currentState;
         }
 
-        currentMask = tmppp;
+        currentMask = newMask;
     }
     
     // loadImageForState: state-dependent image loading for applyLevelMask
@@ -958,7 +956,7 @@ public class GameView extends FullCanvas
         if (previousState == currentState && imageCache[index] != null) {
             return;
         }
-        String resName = (new StringBuffer()).append("/").append(imageNames[index]).toString();
+        String resName = "/" + imageNames[index];
         String baseName = resName.substring(0, resName.length() - 4);
 
         switch (currentState) {
@@ -974,10 +972,10 @@ public class GameView extends FullCanvas
             case 1:
                 // The palette file shares the image's base name, for example "/hero.png" uses
                 // "/hero01.plt" or "/hero02.plt".
-                imageCache[index] = loadPaletteImage(resName, (new StringBuffer()).append(baseName).append("01.plt").toString());
+                imageCache[index] = loadPaletteImage(resName, baseName + "01.plt");
                 break;
             case 2:
-                imageCache[index] = loadPaletteImage(resName, (new StringBuffer()).append(baseName).append("02.plt").toString());
+                imageCache[index] = loadPaletteImage(resName, baseName + "02.plt");
                 break;
         }
     }
@@ -1187,9 +1185,6 @@ public class GameView extends FullCanvas
     public static long levelMasks[];
     public static long currentMask = 0L;
     public static int counter = 0;
-    public static Player2 tmpSprite;
-    public static int tmp2;
-    public static int tmp3;
     public int cullLeft;
     public int cullRight;
     public int cullBottom;

@@ -70,75 +70,71 @@ public class GraphicsHelper
     }
 
     /**
-     * Draws the width x height region at (offsetX2, offsetY2) of image at (x, y). DirectGraphics
+     * Draws the width x height region at (srcX, srcY) of image at (x, y). DirectGraphics
      * transforms the whole image, so the region's offset is remapped into the transformed image
      * and the clip cuts out the region. For example, with a horizontal flip, an image 100 wide and
      * a region at x 10 of width 20, the region starts at 100 - 10 - 20 = 70.
      */
-    public static void drawTransformedImage(int x, int y, int width, int height, int offsetX2, int offsetY2, Image image, Graphics g, int transformCode)
+    public static void drawTransformedImage(int x, int y, int width, int height, int srcX, int srcY, Image image, Graphics g, int transformCode)
     {
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         clipWidth = width;
         clipHeight = height;
-        offsetX = offsetX2;
-        offsetY = offsetY2;
+        offsetX = srcX;
+        offsetY = srcY;
         switch(transformCode)
         {
         case 1:
-            // 0x2000 is DirectGraphics.FLIP_HORIZONTAL and 0x4000 is FLIP_VERTICAL. 90, 180 and
-            // 270 are rotations in degrees.
-            transformCode = 0x2000;
-            offsetX = image.getWidth() - offsetX2 - width;
+            transformCode = DirectGraphics.FLIP_HORIZONTAL;
+            offsetX = image.getWidth() - srcX - width;
             break;
 
         case 2:
-            transformCode = 0x4000;
-            offsetY = image.getHeight() - offsetY2 - height;
+            transformCode = DirectGraphics.FLIP_VERTICAL;
+            offsetY = image.getHeight() - srcY - height;
             break;
 
         case 3:
         // Code 4 is handled like 3, 9 like 64, and 17 like 32.
         case 4:
-            transformCode = 180;
-            offsetX = image.getWidth() - offsetX2 - width;
-            offsetY = image.getHeight() - offsetY2 - height;
+            transformCode = DirectGraphics.ROTATE_180;
+            offsetX = image.getWidth() - srcX - width;
+            offsetY = image.getHeight() - srcY - height;
             break;
 
         case 8:
             // A quarter turn swaps width and height, so the clip swaps them too.
             clipWidth = height;
             clipHeight = width;
-            transformCode = 270;
-            offsetX = image.getHeight() - offsetY2 - height;
-            offsetY = offsetX2;
+            transformCode = DirectGraphics.ROTATE_270;
+            offsetX = image.getHeight() - srcY - height;
+            offsetY = srcX;
             break;
 
         case 9:
         case 64:
-            offsetX = image.getHeight() - offsetY2 - height;
-            offsetY = image.getWidth() - offsetX2 - width;
+            offsetX = image.getHeight() - srcY - height;
+            offsetY = image.getWidth() - srcX - width;
             clipWidth = height;
             clipHeight = width;
-            // FLIP_VERTICAL combined with a 270 degree rotation.
-            transformCode = 0x410e;
+            transformCode = DirectGraphics.FLIP_VERTICAL | DirectGraphics.ROTATE_270;
             break;
 
         case 16:
             clipWidth = height;
             clipHeight = width;
-            transformCode = 90;
-            offsetX = offsetY2;
-            offsetY = image.getWidth() - offsetX2 - width;
+            transformCode = DirectGraphics.ROTATE_90;
+            offsetX = srcY;
+            offsetY = image.getWidth() - srcX - width;
             break;
 
         case 17:
         case 32:
             clipWidth = height;
             clipHeight = width;
-            offsetX = offsetY2;
-            offsetY = offsetX2;
-            // FLIP_VERTICAL combined with a 90 degree rotation.
-            transformCode = 0x405a;
+            offsetX = srcY;
+            offsetY = srcX;
+            transformCode = DirectGraphics.FLIP_VERTICAL | DirectGraphics.ROTATE_90;
             break;
         }
         g.setClip(x, y, clipWidth, clipHeight);
@@ -247,13 +243,11 @@ public class GraphicsHelper
             {
                 if(waveOffsets[i] >= 0)
                 {
-                    int leftBB = 16 + i * 32 - (waveOffsets[i] / 2 + 4);
+                    int left = 16 + i * 32 - (waveOffsets[i] / 2 + 4);
                     for(int j = 0; j < rowCount; j++)
                     {
-                        int bottomBB = 16 + j * 32 - (waveOffsets[i] / 2 + 4);
-                        int width = waveOffsets[i];
-                        int height = waveOffsets[i];
-                        g.fillRect(leftBB, bottomBB, width, height);
+                        int top = 16 + j * 32 - (waveOffsets[i] / 2 + 4);
+                        g.fillRect(left, top, waveOffsets[i], waveOffsets[i]);
                     }
 
                 }
@@ -267,13 +261,11 @@ public class GraphicsHelper
             {
                 if(waveOffsets[i] >= 0)
                 {
-                    int bottomBB = 16 + i * 32 - (waveOffsets[i] / 2 + 4);
+                    int top = 16 + i * 32 - (waveOffsets[i] / 2 + 4);
                     for(int j = 0; j < rowCount; j++)
                     {
-                        int leftBB = 16 + j * 32 - (waveOffsets[i] / 2 + 4);
-                        int width = waveOffsets[i];
-                        int height = waveOffsets[i];
-                        g.fillRect(leftBB, bottomBB, width, height);
+                        int left = 16 + j * 32 - (waveOffsets[i] / 2 + 4);
+                        g.fillRect(left, top, waveOffsets[i], waveOffsets[i]);
                     }
 
                 }
@@ -356,13 +348,11 @@ public class GraphicsHelper
             {
                 if(waveOffsets[i] >= 0)
                 {
-                    int leftBB = 16 + i * 32 - (waveOffsets[i] / 2 + 4);
+                    int left = 16 + i * 32 - (waveOffsets[i] / 2 + 4);
                     for(int j = 0; j < rowCount; j++)
                     {
-                        int bottomBB = 16 + j * 32 - (waveOffsets[i] / 2 + 4);
-                        int width = waveOffsets[i];
-                        int height = waveOffsets[i];
-                        g.fillRect(leftBB, bottomBB, width, height);
+                        int top = 16 + j * 32 - (waveOffsets[i] / 2 + 4);
+                        g.fillRect(left, top, waveOffsets[i], waveOffsets[i]);
                     }
 
                 }
@@ -376,13 +366,11 @@ public class GraphicsHelper
             {
                 if(waveOffsets[i] >= 0)
                 {
-                    int bottomBB = 16 + i * 32 - (waveOffsets[i] / 2 + 4);
+                    int top = 16 + i * 32 - (waveOffsets[i] / 2 + 4);
                     for(int j = 0; j < rowCount; j++)
                     {
-                        int leftBB = 16 + j * 32 - (waveOffsets[i] / 2 + 4);
-                        int width = waveOffsets[i];
-                        int height = waveOffsets[i];
-                        g.fillRect(leftBB, bottomBB, width, height);
+                        int left = 16 + j * 32 - (waveOffsets[i] / 2 + 4);
+                        g.fillRect(left, top, waveOffsets[i], waveOffsets[i]);
                     }
 
                 }
@@ -445,49 +433,48 @@ public class GraphicsHelper
     }
 
     /**
-     * Digit d is taken from x = d * pos_X1 of a glyph strip, and glyphs are spaced pos_X1 + posX2
-     * apart. i is the frame. Nothing is drawn after frame 25, and after frame 16 only odd frames
-     * draw, so the number blinks. Digit k starts bouncing k frames later. For example, at i = 3
-     * the first digit is lifted 3 * 4 + 3 = 15 px and the second 2 * 4 + 3 = 11 px.
+     * Digit d is taken from x = d * digitWidth of a glyph strip, and glyphs are spaced
+     * digitWidth + digitGap apart. Nothing is drawn after frame 25, and after frame 16 only odd
+     * frames draw, so the number blinks. Digit k starts bouncing k frames later. For example, at
+     * frame 3 the first digit is lifted 3 * 4 + 3 = 15 px and the second 2 * 4 + 3 = 11 px.
      */
-    public static void drawNumber(int totalTime, int i, int posX, int posY, int pos_X1, int posX2, int posY2, Image image, Graphics graphics)
+    public static void drawNumber(int value, int frame, int posX, int posY, int digitWidth, int digitGap, int prefixGlyph, Image image, Graphics graphics)
     {
-        if(i > 25)
+        if(frame > 25)
         {
             return;
         }
-        if(i > bobOffsets.length + 8 && i % 2 == 0)
+        if(frame > bobOffsets.length + 8 && frame % 2 == 0)
         {
             return;
         }
-        String strNumber = String.valueOf(totalTime);
+        String strNumber = String.valueOf(value);
         int textLength = strNumber.length();
-        int words2show = 0;
-        int num_Height = image.getHeight();
-        int bobOffset = i < bobOffsets.length ? i : bobOffsets.length;
-        int offset_pos = 0;
-        // A posY2 above 9 puts glyph posY2 in front of the digits and shifts them one slot right.
-        if(posY2 > 9)
+        int glyphHeight = image.getHeight();
+        int bobOffset = frame < bobOffsets.length ? frame : bobOffsets.length;
+        int digitShift = 0;
+        // A prefixGlyph above 9 puts that glyph in front of the digits and shifts them one slot
+        // right.
+        if(prefixGlyph > 9)
         {
             textLength++;
-            offset_pos = 1;
+            digitShift = 1;
         }
         for(int k = 0; k < textLength; k++)
         {
-            int num_Pos = i - words2show - k;
-            if(num_Pos < 1)
+            int bounceStep = frame - k;
+            if(bounceStep < 1)
             {
                 continue;
             }
-            num_Pos = num_Pos <= bobOffsets.length - 1 ? num_Pos : bobOffsets.length - 1;
-            if(k == 0 && posY2 > 9)
+            bounceStep = bounceStep <= bobOffsets.length - 1 ? bounceStep : bobOffsets.length - 1;
+            if(k == 0 && prefixGlyph > 9)
             {
-                drawImageRegion(posX, posY - (bobOffsets[num_Pos] << 2) - bobOffset, pos_X1, num_Height, pos_X1 * posY2, 0, image, graphics);
+                drawImageRegion(posX, posY - (bobOffsets[bounceStep] << 2) - bobOffset, digitWidth, glyphHeight, digitWidth * prefixGlyph, 0, image, graphics);
                 continue;
             }
-            // 48 is '0', so this gives the digit value.
-            int num = strNumber.charAt(k - offset_pos) - 48;
-            drawImageRegion(posX + k * (pos_X1 + posX2), posY - (bobOffsets[num_Pos] << 2) - bobOffset, pos_X1, num_Height, pos_X1 * num, 0, image, graphics);
+            int num = strNumber.charAt(k - digitShift) - '0';
+            drawImageRegion(posX + k * (digitWidth + digitGap), posY - (bobOffsets[bounceStep] << 2) - bobOffset, digitWidth, glyphHeight, digitWidth * num, 0, image, graphics);
         }
 
     }
@@ -566,7 +553,7 @@ public class GraphicsHelper
         }
         if(strID < 0 || strID >= normalStrings.length)
         {
-            GameView.logError((new StringBuffer()).append("m_txtData ID \u8D8A\u754C! strID: ").append(strID).toString());
+            GameView.logError("m_txtData ID \u8D8A\u754C! strID: " + strID);
             return "null";
         }
         // Ids 61/64, 62/65 and 63/66 join text 74 with text 75 once item 0, 1 or 2 is purchased,
@@ -595,7 +582,7 @@ public class GraphicsHelper
     {
         if(sectorID < 0 || sectorID >= sectorCount)
         {
-            GameView.logError((new StringBuffer()).append("drawSectorString() sectorID: ").append(sectorID).append(" ,sectorNum: ").append(sectorCount).toString());
+            GameView.logError("drawSectorString() sectorID: " + sectorID + " ,sectorNum: " + sectorCount);
             return;
         } else
         {
@@ -606,12 +593,12 @@ public class GraphicsHelper
         }
     }
 
-    public static void drawAllSectors(Graphics g, int posX, int posY, int pos_Y1, int color, int anchor)
+    public static void drawAllSectors(Graphics g, int posX, int posY, int lineHeight, int color, int anchor)
     {
         for(int i = 0; i < sectorCount; i++)
         {
             drawSector(i, g, posX, posY, color, anchor);
-            posY += pos_Y1;
+            posY += lineHeight;
         }
 
     }

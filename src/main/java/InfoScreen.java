@@ -82,20 +82,20 @@ public class InfoScreen {
 		GraphicsHelper.drawText(title, g, 240 - GameView.smallFont.stringWidth(title) >> 1, 4, 16777215, Graphics.TOP | Graphics.LEFT);
 
 		drawY = listY;
-		int hTitle = 26;
-		int ds = 27;
-		g.setClip(0, hTitle, 240, rowHeight * rowsPerPage);
+		int titleHeight = 26;
+		int margin = 27;
+		g.setClip(0, titleHeight, 240, rowHeight * rowsPerPage);
 		
 		for (int i = 0; i < itemCount; i++) {
 			// Rows outside the list area are not drawn, but still advance drawY so later rows keep
 			// their place.
-			if (drawY + rowHeight < hTitle || drawY > hTitle + rowHeight * rowsPerPage) {
+			if (drawY + rowHeight < titleHeight || drawY > titleHeight + rowHeight * rowsPerPage) {
 				drawY += rowHeight;
 				continue;
 			}
 			if (mode == 2) {//high score
-				GraphicsHelper.drawSector(i, g, ds, drawY, 16777215, Graphics.TOP | Graphics.LEFT);
-				GraphicsHelper.drawText(highScores[i]+"", g, 240-ds, drawY, 16777215, Graphics.TOP|Graphics.RIGHT);
+				GraphicsHelper.drawSector(i, g, margin, drawY, 16777215, Graphics.TOP | Graphics.LEFT);
+				GraphicsHelper.drawText(highScores[i]+"", g, 240-margin, drawY, 16777215, Graphics.TOP|Graphics.RIGHT);
 			} else {
 				GraphicsHelper.drawSector(i, g, GameView.mapViewWidth, drawY, 16777215, Graphics.TOP | Graphics.HCENTER);
 			}

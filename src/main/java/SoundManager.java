@@ -103,7 +103,7 @@ public class SoundManager
         }
         catch(Exception exception)
         {
-            GameView.logError((new StringBuffer()).append("soundCreate() error: ").append(s).toString());
+            GameView.logError("soundCreate() error: " + s);
         }
         return -1;
     }

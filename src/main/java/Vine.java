@@ -36,8 +36,8 @@ public class Vine {
 	public int dx;
 	public int dy;
 	public int dist;
-	public int tx1;
-	public int ty1;
+	public int stepX;
+	public int stepY;
 
 	/**
 	 * Scene type 0 uses the first strip and any other type the second; the image is reloaded only
@@ -244,20 +244,20 @@ public class Vine {
 				dist = Math.abs(dx);
 				// Lower segments close a gap above 4 by all but 4 pixels, otherwise by 1 pixel per
 				// tick; dx 10 moves 6, dx 3 moves 2.
-				tx1 = dist > 4 ? dist - 4 : (dist == 1) ? 1 : dist - 1;
-				if(dist==0)tx1=0;
+				stepX = dist > 4 ? dist - 4 : (dist == 1) ? 1 : dist - 1;
+				if(dist==0)stepX=0;
 				dist = Math.abs(dy);
-				ty1 = dist > 2 ? dist - 2 : (dist == 1) ? 1 : dist - 1;
-				if(dist==0)ty1=0;
+				stepY = dist > 2 ? dist - 2 : (dist == 1) ? 1 : dist - 1;
+				if(dist==0)stepY=0;
 				if (dx > 0) {
-					xs[i] -= tx1;
+					xs[i] -= stepX;
 				} else {
-					xs[i] += tx1;
+					xs[i] += stepX;
 				}
 				if (dy > 0) {
-					ys[i] -= ty1;
+					ys[i] -= stepY;
 				} else {
-					ys[i] += ty1;
+					ys[i] += stepY;
 				}
 				dist = (xs[i] - xs[i - 1]);
 				if (dist < -1) {
