@@ -89,12 +89,12 @@ public class Camera {
         GameView.readFully(in, frontTiles, 0, frontTiles.length);
         int vines = GameView.readByte(in);
         for (int i = 0; i < vines; ++i) {
-            Controller.addSprite(GameView.readInt16(in), GameView.readInt16(in), GameView.readByte(in));
+            Controller.addVine(GameView.readInt16(in), GameView.readInt16(in), GameView.readByte(in));
         }
         // A level continuing a save puts the hero back on the vine it held (loadSlot set activeVineId).
-        if (!Controller.canDraw && Vine.activeVineId >= 0) {
+        if (!Controller.freshLevel && Vine.activeVineId >= 0) {
             int[] refs = Controller.saveItemRefs[Controller.saveSlotIndex];
-            Vine vine = Controller.sprites[refs[0]];
+            Vine vine = Controller.vines[refs[0]];
             vine.hitIndex = refs[1];
             vine.angle = refs[2];
             vine.swing = refs[3];

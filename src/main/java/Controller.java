@@ -21,8 +21,8 @@ public class Controller {
     public static byte sceneId = -1;
     public static GameView gameEngine;
     public static Graphics graphics;
-    public static Vine[] sprites = new Vine[15];
-    public static int spriteCount;
+    public static Vine[] vines = new Vine[15];
+    public static int vineCount;
     public static byte levelIndex;
     public static byte levelCount;
     public static int prevSceneId = -2;
@@ -49,18 +49,17 @@ public class Controller {
      */
     public static final short[] pathPoints = new short[]{141, 75, 132, 58, 114, 55, 112, 39, 99, 29, 83, 30, 67, 39, 55, 45, 45, 40, 36, 49, 25, 45, 16, 52, 12, 60};
     /**
-     * Reading a static field through a null cast is legal and dereferences nothing. The 26 values
-     * give 13 points.
+     * The 26 values give 13 points.
      */
-    public static final int pathPointCount = ((Controller) null).pathPoints.length >> 1;
+    public static final int pathPointCount = pathPoints.length >> 1;
     public static int menuTopY;
     public static int menuBottomY;
     public static int scrollX;
     public static int scrollY;
-    public static boolean needsInit;
+    public static boolean dialogPending;
     public static boolean hasCache;
     public int pendingFrames = 0;
-    public static boolean canDraw = true;
+    public static boolean freshLevel = true;
     public static boolean isLastLevel;
     public static boolean endingStarted;
     public static int slideOffset;
@@ -109,14 +108,14 @@ public class Controller {
     public static int bonusCount;
     public static int extraStat;
     public static boolean needsRedraw;
-    public static boolean isFlagOn = true;
+    public static boolean vibrationOn = true;
     public static boolean[] unlockedFlags = new boolean[16];
     public static boolean bannerActive;
     public static byte bannerState;
     public static String bannerText;
     public static int bannerMaxHeight;
     public static int bannerHeight;
-    public static int variantIndex;
+    public static int difficulty;
     public static int dialogWidth;
     public static int rowHeight;
     public static int slideSpeedFast;
@@ -145,23 +144,23 @@ public class Controller {
     public static int[] waveType = new int[8];
     public static int leftIconIndex = -1;
     public static int rightIconIndex = -1;
-    private static final byte[] titleMenuBytes = new byte[]{5, '[', 6, 7, 51, '\b', 9, '\n', -1};
-    public static final byte[] gameMenuBytes = new byte[]{11, '7', '8', 7, '\b', '1', '\f', '\n', -1};
-    public static final byte[] dialogBytes = new byte[]{18, 'X', 19, '9', -1};
-    public static final byte[] startMenuBytes = new byte[]{'\r', 14, 18};
-    public static final byte[] optionMenuBytes = new byte[]{20, 21, 19};
-    public static final byte[] selectLevelBytes = new byte[]{15, 16, 17};
-    public static final byte[] aboutBytes = new byte[]{53, 54, 52};
-    public static final byte[] retryBytes = new byte[]{59, 60, 58};
-    public static final byte[] gameOverBytes = new byte[]{36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, -1};
-    public static final byte[] shopBytes = new byte[]{68, 69, 67};
-    public static final byte[] buyBytes = new byte[]{71, 72, 70};
-    public static final byte[] helpBytes = new byte[]{61, 62, 63, '8'};
-    public static final byte[] settingsBytes = new byte[]{64, 65, 66, '7'};
+    private static final byte[] titleMenuBytes = new byte[]{5, 91, 6, 7, 51, 8, 9, 10, -1};
+    public static final byte[] gameMenuBytes = new byte[]{11, 55, 56, 7, 8, 49, 12, 10, -1};
+    public static final byte[] settingsMenuBytes = new byte[]{18, 88, 19, 57, -1};
+    public static final byte[] soundMenuBytes = new byte[]{13, 14, 18};
+    public static final byte[] vibrationMenuBytes = new byte[]{20, 21, 19};
+    public static final byte[] quitBytes = new byte[]{15, 16, 17};
+    public static final byte[] restartBytes = new byte[]{53, 54, 52};
+    public static final byte[] resetBytes = new byte[]{59, 60, 58};
+    public static final byte[] selectLevelBytes = new byte[]{36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, -1};
+    public static final byte[] loadConfirmBytes = new byte[]{68, 69, 67};
+    public static final byte[] overwriteBytes = new byte[]{71, 72, 70};
+    public static final byte[] loadSlotBytes = new byte[]{61, 62, 63, 56};
+    public static final byte[] saveSlotBytes = new byte[]{64, 65, 66, 55};
     public static final byte[] saveMenuBytes = new byte[]{83, 84, 82};
-    public static final byte[] resultBytes = new byte[]{86, 87, 85};
-    public static final byte[] rankBytes = new byte[]{89, 90, 88};
-    public static final byte[] exitBytes = new byte[]{93, 94, 95, '\b'};
+    public static final byte[] retryBytes = new byte[]{86, 87, 85};
+    public static final byte[] difficultyBytes = new byte[]{89, 90, 88};
+    public static final byte[] helpBytes = new byte[]{93, 94, 95, 8};
     public static int itemHeight;
     public static int itemHalfHeight;
     public static int selectedIndex;
@@ -189,10 +188,10 @@ public class Controller {
     public int menuTick;
     public static String selectedHint = "";
     public static int blinkPhase;
-    public static boolean rewardFlag;
+    public static boolean leaveAfterSave;
     private static int pendingFlags;
-    private static int pendingSceneId;
-    private static int pendingSceneArg;
+    private static int pendingSoundId;
+    private static int pendingLoopCount;
     private static boolean soundOn;
     public static String[] soundNames = new String[11];
     public static byte[] soundFlags = new byte[11];
@@ -244,12 +243,12 @@ public class Controller {
 
         this.enterScene(6);
         // Cleared here as well, because coming from scene 9 enterScene only runs exitScene(9),
-        // which leaves the sprites and the scene in place.
-        clearSprites();
+        // which leaves the vines and the scene in place.
+        clearVines();
         gameEngine.resetScene();
         levelDone = false;
-        // Set after enterScene, which clears canDraw once a save has been loaded.
-        canDraw = true;
+        // Set after enterScene, which clears freshLevel once a save has been loaded.
+        freshLevel = true;
     }
 
     public static void finishLevel() {
@@ -262,7 +261,7 @@ public class Controller {
                 isLastLevel = true;
             }
 
-            queueScene(5, 1);
+            queueSound(5, 1);
             GameView.clearKeys();
             // Input stays off until setScene for the next scene turns it back on.
             GameView.inputEnabled = false;
@@ -286,11 +285,11 @@ public class Controller {
         endingStarted = false;
         particlesActive = false;
         Player2.resetLevel();
-        // canDraw false means the level continues a save: stats and unlocks keep their restored
+        // freshLevel false means the level continues a save: stats and unlocks keep their restored
         // values and the opening dialog is skipped. Otherwise everything is zeroed, the HUD slides
         // in from -32, and the dialog is pending.
-        if (!canDraw) {
-            needsInit = false;
+        if (!freshLevel) {
+            dialogPending = false;
         } else {
             barOffsetY = -32;
 
@@ -303,14 +302,14 @@ public class Controller {
             bonusCount = 0;
             missCount = 0;
             elapsedSeconds = 0;
-            needsInit = true;
+            dialogPending = true;
             hasCache = false;
         }
     }
 
-    public static int toIconIndex(int eventId) {
+    public static int levelDialogEvent(int level) {
         // Maps a level index to a dialog event id for openDialog. -1 means none.
-        switch (eventId) {
+        switch (level) {
             case 0:
                 return 34;
             case 1:
@@ -366,30 +365,30 @@ public class Controller {
 
     }
 
-    public static void addSprite(int x, int y, int type) {
-        // At most 15 sprites; extra ones are logged and dropped. vineId equals the slot index, and
-        // copyLevelStatus indexes sprites by activeVineId.
-        if (spriteCount >= 15) {
+    public static void addVine(int x, int y, int segmentCount) {
+        // At most 15 vines; extra ones are logged and dropped. vineId equals the slot index, and
+        // copyLevelStatus indexes vines by activeVineId.
+        if (vineCount >= 15) {
             GameView.logError("藤条个数超出定义范围");
         } else {
-            sprites[spriteCount] = new Vine(x, y, type);
-            sprites[spriteCount].vineId = spriteCount;
-            ++spriteCount;
+            vines[vineCount] = new Vine(x, y, segmentCount);
+            vines[vineCount].vineId = vineCount;
+            ++vineCount;
         }
     }
 
-    public static void clearSprites() {
-        for (int i = 0; i < spriteCount; ++i) {
-            sprites[i] = null;
+    public static void clearVines() {
+        for (int i = 0; i < vineCount; ++i) {
+            vines[i] = null;
         }
 
-        spriteCount = 0;
-        // No sprite stays active once the list is empty.
+        vineCount = 0;
+        // No vine stays active once the list is empty.
         Vine.activeVineId = -1;
     }
 
     public static void tryOpenMenu() {
-        if (sceneId == 6 && !GameView.loaded) {
+        if (sceneId == 6 && !GameView.paused) {
             pauseGame();
             selectMenu(gameMenuBytes);
         }
@@ -417,10 +416,10 @@ public class Controller {
 
                     if (GameView.isJustPressed(64)) {
                         // Goes back to the previous scene id directly, without a loading pass, and
-                        // opens exitBytes.
+                        // opens helpBytes.
                         sceneId = (byte) prevSceneId;
-                        selectMenu(exitBytes);
-                        canDraw = false;
+                        selectMenu(helpBytes);
+                        freshLevel = false;
                     }
                 case 5:
                 case 8:
@@ -521,7 +520,7 @@ public class Controller {
                 break;
             case 2:
                 if (tutorialStage == 1) {
-                    selectMenu(startMenuBytes);
+                    selectMenu(soundMenuBytes);
                 } else if (tutorialStage == 2) {
                     selectMenu(titleMenuBytes);
                 }
@@ -534,14 +533,14 @@ public class Controller {
             case 9:
                 leftIconIndex = 0;
                 rightIconIndex = 2;
-                queueScene(1, 1);
+                queueSound(1, 1);
                 break;
             case 10:
                 leftIconIndex = 0;
                 rightIconIndex = -1;
                 creditsScroll = 300;
                 GraphicsHelper.splitSectors(GraphicsHelper.getString(isLastLevel ? 26 : 0), GameView.smallFont, 120);
-                queueScene(isLastLevel ? 1 : 2, -1);
+                queueSound(isLastLevel ? 1 : 2, -1);
         }
 
         // Every scene change clears keys and re-enables input, which lifts finishLevel's lock.
@@ -552,7 +551,7 @@ public class Controller {
     public static void startEnding() {
         if (!endingStarted) {
             endingStarted = true;
-            queueScene(8, 1);
+            queueSound(8, 1);
         }
     }
 
@@ -580,20 +579,20 @@ public class Controller {
         // nextSceneId.
         setScene(1);
         // Re-entering the same scene skips exitScene, so its images stay loaded and
-        // getResourceCount counts none. Re-entering a level still clears the sprites and the
+        // getResourceCount counts none. Re-entering a level still clears the vines and the
         // scene.
         if (prevSceneId != targetScene) {
             exitScene(prevSceneId);
         } else if (targetScene == 6) {
-            clearSprites();
+            clearVines();
             gameEngine.resetScene();
         }
 
         if (nextSceneId == 6) {
-            // After any save has been loaded, entering a level starts with canDraw false. Callers
+            // After any save has been loaded, entering a level starts with freshLevel false. Callers
             // that start a fresh level set it back after this call.
             if (hasSaved) {
-                canDraw = false;
+                freshLevel = false;
             }
         } else if (nextSceneId == 9) {
             buildStatTexts();
@@ -627,21 +626,21 @@ public class Controller {
     private void drawLoadingBar() {
         if (loadMax > 0) {
             GraphicsHelper.clearScreen(graphics, 0);
-            GraphicsHelper.drawAllSectors(graphics, GameView.mapViewWidth, 30, GameView.smallFontHeight + 2, 16777215, 17);
+            GraphicsHelper.drawAllSectors(graphics, GameView.centerX, 30, GameView.smallFontHeight + 2, 16777215, 17);
             graphics.setColor(5592405);
             graphics.fillRect(0, 310, 240, 2);
             graphics.setColor(16777215);
             // Bar width in px: 6 of 12 steps gives 120.
             graphics.fillRect(0, 310, loadDone * 240 / loadMax, 2);
-            GraphicsHelper.drawText(GraphicsHelper.getString(4), graphics, GameView.mapViewWidth, 306 - GameView.smallFontHeight, 16777215, 17);
+            GraphicsHelper.drawText(GraphicsHelper.getString(4), graphics, GameView.centerX, 306 - GameView.smallFontHeight, 16777215, 17);
         }
 
     }
 
     private void drawHeader() {
         GraphicsHelper.clearScreen(graphics, 2898070);
-        GraphicsHelper.drawImageAt(loadImages[1], GameView.mapViewWidth, 320, 33, graphics);
-        GraphicsHelper.drawImageAt(loadImages[0], GameView.mapViewWidth, 10, 17, graphics);
+        GraphicsHelper.drawImageAt(loadImages[1], GameView.centerX, 320, 33, graphics);
+        GraphicsHelper.drawImageAt(loadImages[0], GameView.centerX, 10, 17, graphics);
     }
 
     private void loadNextImage() {
@@ -670,7 +669,7 @@ public class Controller {
             // Leaving a level falls through to the common cleanup. Every scene drops all 20 image
             // slots and then blocks 500 ms.
             case 6:
-                clearSprites();
+                clearVines();
                 gameEngine.resetScene();
                 gameEngine.unloadAllImages();
             case 0:
@@ -700,7 +699,7 @@ public class Controller {
                 SoundManager.currentSound = 0;
                 signImage = GameView.loadImage("/sign.i");
                 GraphicsHelper.loadStrings("/font.bin");
-                canDraw = true;
+                freshLevel = true;
                 enterScene(2);
                 tutorialStage = 0;
                 InfoScreen.initScores();
@@ -745,19 +744,19 @@ public class Controller {
                 InfoScreen.drawAbout(graphics);
                 break;
             case 6:
-                // The drawing order is the layering: map, sprites, scene, then the drawGrip pass
+                // The drawing order is the layering: map, vines, scene, then the drawGrip pass
                 // above the scene, then effects and HUD on top.
                 gameEngine.updateSprites();
                 gameEngine.camera.render(graphics);
 
-                for (int i = 0; i < spriteCount; ++i) {
-                    sprites[i].render(graphics);
+                for (int i = 0; i < vineCount; ++i) {
+                    vines[i].render(graphics);
                 }
 
                 gameEngine.renderScene();
 
-                for (int i = 0; i < spriteCount; ++i) {
-                    sprites[i].drawGrip(graphics);
+                for (int i = 0; i < vineCount; ++i) {
+                    vines[i].drawGrip(graphics);
                 }
 
                 drawParticles(graphics, Camera.x, Camera.y);
@@ -765,7 +764,7 @@ public class Controller {
                 drawBars();
                 drawDialogBox();
                 drawBanner();
-                GraphicsHelper.drawWave(graphics, !GameView.loaded);
+                GraphicsHelper.drawWave(graphics, !GameView.paused);
                 if (levelDone) {
                     graphics.setClip(0, 0, 240, 320);
                 }
@@ -795,7 +794,7 @@ public class Controller {
     private void drawStatPanel() {
         drawLevelMap();
         if (!inPathAnim) {
-            GraphicsHelper.drawOutlinedText("==" + GraphicsHelper.getString(76) + "==", graphics, GameView.mapViewWidth, 10, 16777215, 2471386, 17);
+            GraphicsHelper.drawOutlinedText("==" + GraphicsHelper.getString(76) + "==", graphics, GameView.centerX, 10, 16777215, 2471386, 17);
             int y = panelY + 8;
 
             for (int i = 0; i < 5; ++i) {
@@ -853,9 +852,9 @@ public class Controller {
 
     private void drawLevelMap() {
         GraphicsHelper.clearScreen(graphics, 2885376);
-        panelX = GameView.mapViewWidth - (loadWidths[0] >> 1);
+        panelX = GameView.centerX - (loadWidths[0] >> 1);
         panelY = 60;
-        GraphicsHelper.drawImageAt(loadImages[0], GameView.mapViewWidth, panelY, 17, graphics);
+        GraphicsHelper.drawImageAt(loadImages[0], GameView.centerX, panelY, 17, graphics);
 
         for (int i = 0; i < pathPointCount; ++i) {
             // The mark image holds two halves. Reached levels use the right half (source x = half
@@ -884,7 +883,7 @@ public class Controller {
             // Only lines inside the clip band are drawn. After the loop, y is just below the last
             // line. Once that is above top, every line has scrolled off and the scene moves on.
             if (y > top - GameView.smallFontHeight && y < 310) {
-                GraphicsHelper.drawSector(i, graphics, GameView.mapViewWidth, y, 16777215, 17);
+                GraphicsHelper.drawSector(i, graphics, GameView.centerX, y, 16777215, 17);
             }
 
             y += GameView.smallFontHeight + 2;
@@ -904,13 +903,13 @@ public class Controller {
 
     private void goToNextScene() {
         // After the last level the credits lead to the title; otherwise they lead to the level in
-        // levelIndex. canDraw is set after enterScene, because enterScene may clear it.
+        // levelIndex. freshLevel is set after enterScene, because enterScene may clear it.
         int target = isLastLevel ? 2 : 6;
         this.enterScene(target);
         isLastLevel = false;
         if (target == 6) {
             // Set after enterScene for the same reason as in nextLevel.
-            canDraw = true;
+            freshLevel = true;
         }
 
     }
@@ -938,7 +937,7 @@ public class Controller {
         if (particlesActive && Player2.hero != null) {
             for (int i = 0; i < 5; ++i) {
                 GraphicsHelper.drawImageRegion(particleX[i] - camX, particleY[i] - camY, 9, 9, particleFrame[i] * 9, particleType * 9, loadImages[6], g);
-                if (!GameView.loaded) {
+                if (!GameView.paused) {
                     ++particleFrame[i];
                     if (particleFrame[i] >= 5) {
                         respawnParticle(i, Player2.hero.x, Player2.hero.y + Player2.hero.frames[3]);
@@ -946,7 +945,7 @@ public class Controller {
                 }
             }
 
-            if (!GameView.loaded) {
+            if (!GameView.paused) {
                 ++particleTimer;
                 // Each of the five particles runs frames 0 to 4 of the 9 px row chosen by type,
                 // then respawns near the hero. The effect ends after 101 unpaused frames.
@@ -1021,7 +1020,7 @@ public class Controller {
         }
 
         GraphicsHelper.drawImageAt(loadImages[2], 82, barOffsetY + 9, 20, graphics);
-        if (!GameView.loaded) {
+        if (!GameView.paused) {
             if (healthBlink > 0) {
                 --healthBlink;
             }
@@ -1040,12 +1039,12 @@ public class Controller {
     }
 
     private void drawTimer() {
-        if (GameView.loaded) {
+        if (GameView.paused) {
             timeLeft = timeLimit - elapsedSeconds;
         } else {
             // While paused, elapsedSeconds already holds all counted time; while running, the
             // current stretch is added. With the 1800 s limit, 754 s left shows 12 and 34.
-            timeLeft = (int) ((long) timeLimit - (long) elapsedSeconds - (System.currentTimeMillis() - levelStartTime) / 1000L);
+            timeLeft = (int) (timeLimit - elapsedSeconds - (System.currentTimeMillis() - levelStartTime) / 1000L);
         }
 
         if (timeLeft > 0) {
@@ -1084,7 +1083,7 @@ public class Controller {
         // Adds the stretch since levelStartTime without moving levelStartTime. Example with 5
         // kills, health 80, 2 bonuses, 1 miss and 100 s: (5 + 80 + 200 - 20) * 10 - 200 = 2450.
         // The result can be negative.
-        elapsedSeconds = (int) ((long) elapsedSeconds + (System.currentTimeMillis() - levelStartTime) / 1000L);
+        elapsedSeconds = (int) (elapsedSeconds + (System.currentTimeMillis() - levelStartTime) / 1000L);
         return (killCount + Player2.hero.getHealth() + bonusCount * 100 - 20 * missCount) * 10 - elapsedSeconds * 2;
     }
 
@@ -1114,7 +1113,7 @@ public class Controller {
                 GraphicsHelper.drawText(bannerText, graphics, 240 - GameView.smallFont.stringWidth(bannerText) >> 1, 320 - bannerMaxHeight + 4, 2471386, 20);
             }
 
-            if (!GameView.loaded) {
+            if (!GameView.paused) {
                 switch (bannerState) {
                     case 0:
                         // The bars grow 4 px per unpaused frame from top and bottom up to
@@ -1157,8 +1156,8 @@ public class Controller {
         statRightX = 220;
         menuAreaHeight = 213;
         listSpeed = 32;
-        menuTopY = GameView.mapViewWidth - 30;
-        menuBottomY = GameView.mapViewWidth - 10;
+        menuTopY = GameView.centerX - 30;
+        menuBottomY = GameView.centerX - 10;
         timerX = 180;
         bannerMaxHeight = 48;
     }
@@ -1171,7 +1170,7 @@ public class Controller {
             panelPhase = 0;
             boxWidth = 32;
             boxHeight = 32;
-            boxCenterX = GameView.mapViewWidth;
+            boxCenterX = GameView.centerX;
             boxY = 320;
             // With rowHeight 20 and 4 lines, the final height is 90 px.
             boxMaxHeight = rowHeight * lines + 10;
@@ -1230,8 +1229,8 @@ public class Controller {
             switch (panelPhase) {
                 case 0:
                     boxY -= slideSpeedFast;
-                    if (boxY < GameView.mapViewHeight) {
-                        boxY = GameView.mapViewHeight;
+                    if (boxY < GameView.centerY) {
+                        boxY = GameView.centerY;
                         ++panelPhase;
                     }
                     break;
@@ -1293,18 +1292,18 @@ public class Controller {
     }
 
     public static void pauseGame() {
-        if (!GameView.loaded) {
-            GameView.loaded = true;
-            // GameView.loaded acts as the pause flag here. The whole seconds of the running
-            // stretch are added and the fraction is dropped, so a 2.9 s stretch adds 2. The guard
-            // keeps a second call from counting the same stretch twice.
-            elapsedSeconds = (int) ((long) elapsedSeconds + (System.currentTimeMillis() - levelStartTime) / 1000L);
+        if (!GameView.paused) {
+            GameView.paused = true;
+            // The whole seconds of the running stretch are added and the fraction is dropped, so
+            // a 2.9 s stretch adds 2. The guard keeps a second call from counting the same stretch
+            // twice.
+            elapsedSeconds = (int) (elapsedSeconds + (System.currentTimeMillis() - levelStartTime) / 1000L);
         }
     }
 
     public static void resumeGame() {
-        if (GameView.loaded) {
-            GameView.loaded = false;
+        if (GameView.paused) {
+            GameView.paused = false;
             // Counting restarts from now, so paused time is never added.
             levelStartTime = System.currentTimeMillis();
         }
@@ -1312,9 +1311,9 @@ public class Controller {
 
     public void updateScene() {
         // The sound queued during the previous frame plays before this frame's update. Only the
-        // last queueScene call of a frame takes effect.
-        applyPendingScene();
-        if (GameView.loaded) {
+        // last queueSound call of a frame takes effect.
+        applyPendingSound();
+        if (GameView.paused) {
             if (sceneId == 6 && !menuActive && !dialogActive) {
                 // While paused in a level with neither menu nor dialog showing, the game menu is
                 // opened.
@@ -1333,7 +1332,7 @@ public class Controller {
                             // are not stepped twice. At stage 0 the start menu opens after 31
                             // frames, and stage 1 marks it as shown.
                             if (frameTick > 30) {
-                                selectMenu(startMenuBytes);
+                                selectMenu(soundMenuBytes);
                                 tutorialStage = 1;
                             }
                             ++frameTick;
@@ -1347,11 +1346,11 @@ public class Controller {
                             return;
                     }
                 case 6:
-                    // The opening dialog waits until the hero reaches state 5. toIconIndex returns
-                    // -1 for levels without a dialog, and openDialog ignores -1.
-                    if (needsInit && Player2.hero.state == 5) {
-                        needsInit = false;
-                        openDialog(toIconIndex(levelIndex), 4);
+                    // The opening dialog waits until the hero reaches state 5. levelDialogEvent
+                    // returns -1 for levels without a dialog, and openDialog ignores -1.
+                    if (dialogPending && Player2.hero.state == 5) {
+                        dialogPending = false;
+                        openDialog(levelDialogEvent(levelIndex), 4);
                     }
 
                     if (levelDone) {
@@ -1386,7 +1385,7 @@ public class Controller {
                             }
                         }
                     } else if (endingStarted) {
-                        selectMenu(resultBytes);
+                        selectMenu(retryBytes);
                     }
             }
         }
@@ -1424,7 +1423,7 @@ public class Controller {
         for (int i = 0; i < 8; ++i) {
             if (waveAge[i] >= 0 && waveAge[i] < 25) {
                 GraphicsHelper.drawNumber(waveType[i], waveAge[i], waveX[i] - camX, waveY[i] - camY, 7, 0, 10, loadImages[0], g);
-                if (!GameView.loaded) {
+                if (!GameView.paused) {
                     // A wave lives 25 unpaused frames and rises 2 px per frame, 50 px in all.
                     ++waveAge[i];
                     waveY[i] -= 2;
@@ -1497,7 +1496,7 @@ public class Controller {
 
                 tutorialStage = 2;
                 if (!SoundManager.isSoundPlaying(0)) {
-                    queueScene(0, -1);
+                    queueSound(0, -1);
                 }
             } else if (menu == gameMenuBytes) {
                 leftIconIndex = 0;
@@ -1505,7 +1504,7 @@ public class Controller {
                 if (!anySaveSlotUsed()) {
                     menu[2] |= -128;
                 }
-            } else if (menu == dialogBytes) {
+            } else if (menu == settingsMenuBytes) {
                 leftIconIndex = 0;
                 rightIconIndex = 2;
                 if (sceneId == 6) {
@@ -1516,19 +1515,19 @@ public class Controller {
                         }
                     }
                 }
-            } else if (menu != settingsBytes && menu != exitBytes && menu != saveMenuBytes && menu != resultBytes) {
-                if (menu == startMenuBytes || menu == optionMenuBytes || menu == retryBytes || menu == rankBytes) {
+            } else if (menu != saveSlotBytes && menu != helpBytes && menu != saveMenuBytes && menu != retryBytes) {
+                if (menu == soundMenuBytes || menu == vibrationMenuBytes || menu == resetBytes || menu == difficultyBytes) {
                     leftIconIndex = 0;
                     rightIconIndex = 2;
-                } else if (menu != selectLevelBytes && menu != aboutBytes && menu != shopBytes && menu != buyBytes) {
-                    if (menu == gameOverBytes) {
+                } else if (menu != quitBytes && menu != restartBytes && menu != loadConfirmBytes && menu != overwriteBytes) {
+                    if (menu == selectLevelBytes) {
                         leftIconIndex = 0;
                         // Only levels 0 to highestLevel are listed, and choosing row i starts
                         // level i (action 36 to 48). titleMenuBytes[1] is disabled while
                         // highestLevel is below 0.
                         itemCount = highestLevel + 1;
                         rightIconIndex = 2;
-                    } else if (menu == helpBytes) {
+                    } else if (menu == loadSlotBytes) {
                         leftIconIndex = 0;
 
                         for (int i = 0; i < saveNames.length; ++i) {
@@ -1550,13 +1549,13 @@ public class Controller {
                 pauseGame();
             }
 
-            if (menu == startMenuBytes) {
+            if (menu == soundMenuBytes) {
                 // Opens with the current setting preselected.
                 selectedIndex = soundOn ? 0 : 1;
-            } else if (menu == optionMenuBytes) {
-                selectedIndex = isFlagOn ? 0 : 1;
-            } else if (menu == rankBytes) {
-                selectedIndex = variantIndex;
+            } else if (menu == vibrationMenuBytes) {
+                selectedIndex = vibrationOn ? 0 : 1;
+            } else if (menu == difficultyBytes) {
+                selectedIndex = difficulty;
             }
 
             // visibleItems is the number of rows that fit in menuAreaHeight, less one, capped at
@@ -1564,7 +1563,7 @@ public class Controller {
             // * 18 + 24 = 204.
             visibleItems = Math.min(menuAreaHeight / itemHeight - 1, itemCount);
             listHeightTarget = visibleItems * itemHeight + 24;
-            listCenterY = GameView.mapViewHeight;
+            listCenterY = GameView.centerY;
             listTopY = listCenterY - (listHeightTarget >> 1) + 13;
             // A hint takes one extra row above the list. The backdrop grows by a row and the first
             // row moves down half a row, so the list stays centred.
@@ -1614,7 +1613,7 @@ public class Controller {
         }
 
         // A result menu reached by running out of time shows string 92 instead.
-        if (menu == resultBytes && timeLeft <= 0) {
+        if (menu == retryBytes && timeLeft <= 0) {
             selectedHint = GraphicsHelper.getString(92);
         }
 
@@ -1682,7 +1681,7 @@ public class Controller {
 
         ++menuTick;
         if (menuState == 1 && hasHint(currentMenuBytes)) {
-            GraphicsHelper.drawOutlinedText(selectedHint, graphics, GameView.mapViewWidth, listTopY - itemHeight - 4, 16777215, 2556673, 17);
+            GraphicsHelper.drawOutlinedText(selectedHint, graphics, GameView.centerX, listTopY - itemHeight - 4, 16777215, 2556673, 17);
         }
 
         blinkPhase = (blinkPhase + 1) % 2;
@@ -1711,7 +1710,7 @@ public class Controller {
                 // is half of row 0's remaining gap, then 2 and 1 px near the end. For a target of
                 // 120 from -50, the steps are 85, 42, 21, 11, 5, 3, 2, 1. State 1 begins only when
                 // row 0 has arrived and the backdrop has reached listHeightTarget.
-                int gap = GameView.mapViewWidth - itemScreenX[0];
+                int gap = GameView.centerX - itemScreenX[0];
                 int step;
                 if (gap > 4) {
                     step = gap >> 1;
@@ -1721,7 +1720,7 @@ public class Controller {
                     step = 1;
                 }
 
-                if (itemScreenX[0] != GameView.mapViewWidth) {
+                if (itemScreenX[0] != GameView.centerX) {
                     for (idx = 0; idx < itemCount; ++idx) {
                         if (idx % 2 == 0) {
                             itemScreenX[idx] += step;
@@ -1796,13 +1795,13 @@ public class Controller {
                             enterScene(10);
                             break;
                         case 6:
-                            selectMenu(helpBytes);
+                            selectMenu(loadSlotBytes);
                             break;
                         case 7:
-                            selectMenu(dialogBytes);
+                            selectMenu(settingsMenuBytes);
                             break;
                         case 8:
-                            selectMenu(exitBytes);
+                            selectMenu(helpBytes);
                             leftIconIndex = 0;
                             rightIconIndex = 2;
                             break;
@@ -1812,7 +1811,7 @@ public class Controller {
                             rightIconIndex = 2;
                             break;
                         case 10:
-                            selectMenu(selectLevelBytes);
+                            selectMenu(quitBytes);
                             break;
                         case 11:
                             exitMenuState();
@@ -1825,7 +1824,7 @@ public class Controller {
                                 selectMenu(titleMenuBytes);
                                 tutorialStage = 2;
                             } else {
-                                selectMenu(dialogBytes);
+                                selectMenu(settingsMenuBytes);
                             }
                             writeRecord(2);
                             break;
@@ -1834,7 +1833,7 @@ public class Controller {
                                 selectMenu(titleMenuBytes);
                                 tutorialStage = 2;
                             } else {
-                                selectMenu(dialogBytes);
+                                selectMenu(settingsMenuBytes);
                             }
                             writeRecord(2);
                             break;
@@ -1847,19 +1846,19 @@ public class Controller {
                             reselectMenu();
                             break;
                         case 18:
-                            selectMenu(startMenuBytes);
+                            selectMenu(soundMenuBytes);
                             break;
                         case 19:
-                            selectMenu(optionMenuBytes);
+                            selectMenu(vibrationMenuBytes);
                             break;
                         case 20:
-                            isFlagOn = true;
-                            selectMenu(dialogBytes);
+                            vibrationOn = true;
+                            selectMenu(settingsMenuBytes);
                             writeRecord(2);
                             break;
                         case 21:
-                            isFlagOn = false;
-                            selectMenu(dialogBytes);
+                            vibrationOn = false;
+                            selectMenu(settingsMenuBytes);
                             writeRecord(2);
                             break;
                         case 36:
@@ -1878,12 +1877,12 @@ public class Controller {
                             levelIndex = (byte) selectedIndex;
                             enterScene(6);
                             // Once any save has been loaded, hasSaved stays true and enterScene(6)
-                            // clears canDraw. Setting it back after the call starts the chosen
+                            // clears freshLevel. Setting it back after the call starts the chosen
                             // level fresh.
-                            canDraw = true;
+                            freshLevel = true;
                             break;
                         case 49:
-                            selectMenu(aboutBytes);
+                            selectMenu(restartBytes);
                             break;
                         case 51:
                             InfoScreen.open(2, 7);
@@ -1892,34 +1891,34 @@ public class Controller {
                             break;
                         case 53:
                             enterScene(6);
-                            canDraw = true;
+                            freshLevel = true;
                             resumeGame();
                             break;
                         case 55:
-                            selectMenu(settingsBytes);
+                            selectMenu(saveSlotBytes);
                             break;
                         case 56:
-                            selectMenu(helpBytes);
+                            selectMenu(loadSlotBytes);
                             break;
                         case 57:
-                            selectMenu(retryBytes);
+                            selectMenu(resetBytes);
                             break;
                         case 59:
                             resetProgress();
-                            selectMenu(dialogBytes);
+                            selectMenu(settingsMenuBytes);
                             break;
                         case 60:
-                            selectMenu(dialogBytes);
+                            selectMenu(settingsMenuBytes);
                             break;
                         case 61:
                         case 62:
                         case 63:
                             // Slot rows are listed in slot order, so the row index is the slot.
-                            // Inside a level this first asks with shopBytes; elsewhere it loads at
-                            // once.
+                            // Inside a level this first asks with loadConfirmBytes; elsewhere it
+                            // loads at once.
                             saveSlotIndex = selectedIndex;
                             if (sceneId == 6) {
-                                selectMenu(shopBytes);
+                                selectMenu(loadConfirmBytes);
                             } else {
                                 loadSlot(saveSlotIndex);
                             }
@@ -1928,31 +1927,31 @@ public class Controller {
                         case 65:
                         case 66:
                             saveSlotIndex = selectedIndex;
-                            // An empty slot is written at once. A used slot asks with buyBytes
-                            // before it is overwritten.
+                            // An empty slot is written at once. A used slot asks with
+                            // overwriteBytes before it is overwritten.
                             if (isSlotEmpty(saveSlotIndex)) {
                                 saveSlot(saveSlotIndex);
                             } else {
-                                selectMenu(buyBytes);
+                                selectMenu(overwriteBytes);
                             }
                             break;
                         case 68:
                             loadSlot(saveSlotIndex);
                             break;
                         case 69:
-                            selectMenu(helpBytes);
+                            selectMenu(loadSlotBytes);
                             break;
                         case 71:
                             saveSlot(saveSlotIndex);
                             break;
                         case 72:
-                            selectMenu(settingsBytes);
+                            selectMenu(saveSlotBytes);
                             break;
                         case 83:
                             // Marks a save started from saveMenuBytes, so saveSlot goes to the
                             // title afterwards.
-                            rewardFlag = true;
-                            selectMenu(settingsBytes);
+                            leaveAfterSave = true;
+                            selectMenu(saveSlotBytes);
                             break;
                         case 84:
                             enterScene(2);
@@ -1960,7 +1959,7 @@ public class Controller {
                             break;
                         case 86:
                             enterScene(6);
-                            canDraw = true;
+                            freshLevel = true;
                             resumeGame();
                             break;
                         case 87:
@@ -1968,26 +1967,26 @@ public class Controller {
                             resumeGame();
                             break;
                         case 88:
-                            selectMenu(rankBytes);
+                            selectMenu(difficultyBytes);
                             break;
                         case 89:
-                            if (variantIndex != 0) {
-                                variantIndex = 0;
+                            if (difficulty != 0) {
+                                difficulty = 0;
                                 writeRecord(2);
                             }
 
-                            selectMenu(dialogBytes);
+                            selectMenu(settingsMenuBytes);
                             break;
                         case 90:
-                            if (variantIndex != 1) {
-                                variantIndex = 1;
+                            if (difficulty != 1) {
+                                difficulty = 1;
                                 writeRecord(2);
                             }
 
-                            selectMenu(dialogBytes);
+                            selectMenu(settingsMenuBytes);
                             break;
                         case 91:
-                            selectMenu(gameOverBytes);
+                            selectMenu(selectLevelBytes);
                             leftIconIndex = 0;
                             rightIconIndex = 2;
                             break;
@@ -2039,7 +2038,7 @@ public class Controller {
                     soundOn = true;
                     SoundManager.setEnabled(soundOn);
                     if (!SoundManager.isPlaying()) {
-                        queueScene(7, 1);
+                        queueSound(7, 1);
                     }
                 } else if (currentMenuBytes[selectedIndex] == 14) {
                     soundOn = false;
@@ -2048,16 +2047,16 @@ public class Controller {
             }
 
             if (GameView.isJustPressed(64)) {
-                // In start, option, rank and retry, back returns to dialogBytes once the stage is
-                // past 1. The result menu returns to the title, and other submenus return to the
-                // title or game menu.
+                // In the sound, vibration, difficulty and reset menus, back returns to
+                // settingsMenuBytes once the stage is past 1. The retry menu returns to the title,
+                // and other submenus return to the title or game menu.
                 if (isKnownMenu(currentMenuBytes)) {
                     clearCommand();
-                    if (currentMenuBytes == resultBytes) {
+                    if (currentMenuBytes == retryBytes) {
                         enterScene(2);
                         resumeGame();
-                    } else if (tutorialStage > 1 && (currentMenuBytes == startMenuBytes || currentMenuBytes == optionMenuBytes || currentMenuBytes == rankBytes || currentMenuBytes == retryBytes)) {
-                        selectMenu(dialogBytes);
+                    } else if (tutorialStage > 1 && (currentMenuBytes == soundMenuBytes || currentMenuBytes == vibrationMenuBytes || currentMenuBytes == difficultyBytes || currentMenuBytes == resetBytes)) {
+                        selectMenu(settingsMenuBytes);
                     } else {
                         reselectMenu();
                     }
@@ -2067,13 +2066,13 @@ public class Controller {
                     clearCommand();
                     menuState = 2;
                     menuAction = 11;
-                } else if (currentMenuBytes == startMenuBytes || currentMenuBytes == optionMenuBytes || currentMenuBytes == retryBytes || currentMenuBytes == rankBytes) {
+                } else if (currentMenuBytes == soundMenuBytes || currentMenuBytes == vibrationMenuBytes || currentMenuBytes == resetBytes || currentMenuBytes == difficultyBytes) {
                     clearCommand();
                     if (tutorialStage == 1) {
                         selectMenu(titleMenuBytes);
                         tutorialStage = 2;
                     } else {
-                        selectMenu(dialogBytes);
+                        selectMenu(settingsMenuBytes);
                     }
                 }
             }
@@ -2082,7 +2081,7 @@ public class Controller {
     }
 
     public static boolean isKnownMenu(byte[] menu) {
-        return menu == startMenuBytes || menu == optionMenuBytes || menu == dialogBytes || menu == selectLevelBytes || menu == aboutBytes || menu == retryBytes || menu == gameOverBytes || menu == shopBytes || menu == buyBytes || menu == helpBytes || menu == settingsBytes || menu == saveMenuBytes || menu == resultBytes || menu == rankBytes || menu == exitBytes;
+        return menu == soundMenuBytes || menu == vibrationMenuBytes || menu == settingsMenuBytes || menu == quitBytes || menu == restartBytes || menu == resetBytes || menu == selectLevelBytes || menu == loadConfirmBytes || menu == overwriteBytes || menu == loadSlotBytes || menu == saveSlotBytes || menu == saveMenuBytes || menu == retryBytes || menu == difficultyBytes || menu == helpBytes;
     }
 
     public static void releaseMemory(int ms) {
@@ -2091,7 +2090,7 @@ public class Controller {
         System.gc();
 
         try {
-            Thread.sleep((long) ms);
+            Thread.sleep(ms);
         } catch (InterruptedException e) {
             GameView.logError("releasePage  sleep error");
             e.printStackTrace();
@@ -2099,16 +2098,16 @@ public class Controller {
 
     }
 
-    public static boolean isEarlyLevel(int level) {
-        return level < 4;
+    public static boolean isMusic(int soundId) {
+        return soundId < 4;
     }
 
-    public static void flushPendingScene() {
+    public static void flushPendingSound() {
         if (SoundManager.savedSound > -1) {
             if (!SoundManager.isSoundPlaying(SoundManager.savedSound)) {
                 // Replays the saved sound only if it has stopped, using the loop count of the last
                 // queued sound. savedSound is cleared either way.
-                queueScene(SoundManager.savedSound, pendingSceneArg);
+                queueSound(SoundManager.savedSound, pendingLoopCount);
             }
 
             SoundManager.savedSound = -1;
@@ -2116,18 +2115,18 @@ public class Controller {
 
     }
 
-    public static void queueScene(int soundId, int loopCount) {
-        // Stores a sound id and loop count. applyPendingScene plays them at the start of the next
+    public static void queueSound(int soundId, int loopCount) {
+        // Stores a sound id and loop count. applyPendingSound plays them at the start of the next
         // updateScene, and a later call before then replaces them.
         pendingFlags |= 2;
-        pendingSceneId = soundId;
-        pendingSceneArg = loopCount;
+        pendingSoundId = soundId;
+        pendingLoopCount = loopCount;
         pendingTimer = 0;
     }
 
-    public static void applyPendingScene() {
+    public static void applyPendingSound() {
         if ((pendingFlags & 2) != 0) {
-            SoundManager.playSound(pendingSceneId, pendingSceneArg);
+            SoundManager.playSound(pendingSoundId, pendingLoopCount);
         }
 
         // The flags are cleared every frame, so a queued sound is played once.
@@ -2257,9 +2256,9 @@ public class Controller {
                     // highestLevel -1 survives the round trip, because writeByte keeps the low 8
                     // bits and readByte sign-extends.
                     dos.writeByte(highestLevel);
-                    dos.writeBoolean(isFlagOn);
+                    dos.writeBoolean(vibrationOn);
                     dos.writeBoolean(soundOn);
-                    dos.writeByte(variantIndex);
+                    dos.writeByte(difficulty);
                     dos.writeByte(saveVersion);
                     break;
                 case 3:
@@ -2331,11 +2330,11 @@ public class Controller {
                         break;
                     case 2:
                         highestLevel = dis.readByte();
-                        isFlagOn = dis.readBoolean();
+                        vibrationOn = dis.readBoolean();
                         soundOn = dis.readBoolean();
                         SoundManager.setEnabled(soundOn);
                         GameView.logError("s_rmsIsSoundEnabled: " + soundOn);
-                        variantIndex = dis.readByte();
+                        difficulty = dis.readByte();
                         // saveVersion is replaced by the stored value.
                         saveVersion = dis.readByte();
                         break;
@@ -2410,9 +2409,9 @@ public class Controller {
 
         hasSaved = true;
         // This must stay false until loading finishes. setScene(6) then runs initLevelState, which
-        // zeroes the stats and unlockedFlags restored above only when canDraw is true. With
-        // canDraw false it also skips the opening dialog.
-        canDraw = false;
+        // zeroes the stats and unlockedFlags restored above only when freshLevel is true. With
+        // freshLevel false it also skips the opening dialog.
+        freshLevel = false;
         resumeGame();
     }
 
@@ -2442,11 +2441,11 @@ public class Controller {
         copyLevelStatus(saveSlotIndex);
         writeRecord(1);
         clearCommand();
-        // rewardFlag comes from action 83: save, then go to the title.
-        if (rewardFlag) {
+        // leaveAfterSave comes from action 83: save, then go to the title.
+        if (leaveAfterSave) {
             enterScene(2);
             resumeGame();
-            rewardFlag = false;
+            leaveAfterSave = false;
         } else {
             reselectMenu();
         }
@@ -2458,7 +2457,7 @@ public class Controller {
         writeRecord(3);
         highestLevel = -1;
         soundOn = true;
-        isFlagOn = true;
+        vibrationOn = true;
         SoundManager.setEnabled(soundOn);
         writeRecord(2);
         // Only the names are cleared. With empty names every slot counts as empty, while the other
@@ -2469,16 +2468,16 @@ public class Controller {
 
     public void copyLevelStatus(int slotIndex) {
         int activeVine = Vine.activeVineId;
-        // Requires activeVineId below spriteCount. With no active sprite all six refs become -1,
+        // Requires activeVineId below vineCount. With no active vine all six refs become -1,
         // and loadSlot treats a negative first ref as none.
-        if (spriteCount > 0 && activeVine >= 0) {
-            int hitIndex = sprites[activeVine].hitIndex;
+        if (vineCount > 0 && activeVine >= 0) {
+            int hitIndex = vines[activeVine].hitIndex;
             saveItemRefs[slotIndex][0] = activeVine;
             saveItemRefs[slotIndex][1] = hitIndex;
-            saveItemRefs[slotIndex][2] = sprites[activeVine].angle;
-            saveItemRefs[slotIndex][3] = sprites[activeVine].swing;
-            saveItemRefs[slotIndex][4] = sprites[activeVine].prevDir;
-            saveItemRefs[slotIndex][5] = sprites[activeVine].dir;
+            saveItemRefs[slotIndex][2] = vines[activeVine].angle;
+            saveItemRefs[slotIndex][3] = vines[activeVine].swing;
+            saveItemRefs[slotIndex][4] = vines[activeVine].prevDir;
+            saveItemRefs[slotIndex][5] = vines[activeVine].dir;
         } else {
             for (int i = 0; i < 6; ++i) {
                 saveItemRefs[slotIndex][i] = -1;

@@ -31,14 +31,14 @@ public class GameView extends FullCanvas
         paletteBytes = (new byte[] {
             -2, -1, 127, 1
         });
-        paused = false;
+        hidden = false;
         buf = (new byte[] {
             0, 0, 0, 0
         });
         sortCurrent = 0;
         sortPrevious = 0;
         timeBonus = 1L;
-        previousState = -1;
+        previousLevelGroup = -1;
         midlet = mainmidlet;
         initFonts();
         gameState = new Controller(this);
@@ -66,8 +66,8 @@ public class GameView extends FullCanvas
 
     public void initGame()
     {
-        mapViewWidth = 120;
-        mapViewHeight = 160;
+        centerX = 120;
+        centerY = 160;
         Controller.initLayoutConstants();
         GraphicsHelper.setDefaultGrid();
         Camera.init();
@@ -218,18 +218,18 @@ public class GameView extends FullCanvas
     }
 
     /**
-     * The paused flag makes the Controller see exactly one visibility change per hide/show pair,
+     * The hidden flag makes the Controller see exactly one visibility change per hide/show pair,
      * even if the platform repeats the event.
      */
     public void showNotify()
     {
         if (Controller.ignoreVisibilityEvents)
             return;
-        if (paused)
+        if (hidden)
         {
             Controller.tryOpenMenu();
-            Controller.flushPendingScene();
-            paused = false;
+            Controller.flushPendingSound();
+            hidden = false;
         }
         startThread();
     }
@@ -238,11 +238,11 @@ public class GameView extends FullCanvas
     {
         if (Controller.ignoreVisibilityEvents)
             return;
-        if (!paused)
+        if (!hidden)
         {
             Controller.tryOpenMenu();
             SoundManager.stopCurrent();
-            paused = true;
+            hidden = true;
         }
         stopThread();
     }
@@ -565,7 +565,7 @@ public class GameView extends FullCanvas
             Controller.startEnding();
             return;
         }
-        if (loaded)
+        if (paused)
             return;
         // Active sprites fill pool slots 0..activeSpriteCount-1. If a sprite releases itself, the
         // sprite moved into its slot is the last one, which this descending loop has already
@@ -842,9 +842,9 @@ public class GameView extends FullCanvas
     
     // loadScene: reads scene section from scn.bin
     public void loadScene(int sceneIndex) throws Exception {
-        // While canDraw is false (a level continuing a save), the sceneData already in memory is
+        // While freshLevel is false (a level continuing a save), the sceneData already in memory is
         // re-indexed instead of being read again.
-        if (Controller.canDraw) {
+        if (Controller.freshLevel) {
             InputStream in = openOffsetStream("/scn.bin", sceneIndex);
             int sectionSize = readSectionSize(sceneIndex);
             sceneData = new byte[sectionSize];
@@ -926,7 +926,7 @@ public class GameView extends FullCanvas
         loadOnly |= alwaysNeeded;
 
         long bitIdx = 1L;
-        currentState = Controller.getLevelGroup();
+        levelGroup = Controller.getLevelGroup();
         boolean needSwap = false;
 
         for (int i = 0; i < 64; i++) {
@@ -934,37 +934,37 @@ public class GameView extends FullCanvas
             if ((unloadOnly & bit) != 0L) {
                 unloadImage(i);
             } else if (isPersistentImage(i) && (newMask & bit) != 0L) {
-                loadImageForState(i);
+                loadImageForLevelGroup(i);
                 needSwap = true;
             } else if ((loadOnly & bit) != 0L) {
                 ensureImageLoaded(i);
             }
         }
 
-        // previousState is updated only after a swap actually ran, so the next call can tell
+        // previousLevelGroup is updated only after a swap actually ran, so the next call can tell
         // whether the palette changed.
         if (needSwap) {
-            previousState = currentState;
+            previousLevelGroup = levelGroup;
         }
 
         currentMask = newMask;
     }
     
-    // loadImageForState: state-dependent image loading for applyLevelMask
-    private void loadImageForState(int index) {
-        // The reload is skipped when the palette state is unchanged and the image is still cached.
-        if (previousState == currentState && imageCache[index] != null) {
+    // loadImageForLevelGroup: level-group-dependent image loading for applyLevelMask
+    private void loadImageForLevelGroup(int index) {
+        // The reload is skipped when the level group is unchanged and the image is still cached.
+        if (previousLevelGroup == levelGroup && imageCache[index] != null) {
             return;
         }
         String resName = "/" + imageNames[index];
         String baseName = resName.substring(0, resName.length() - 4);
 
-        switch (currentState) {
+        switch (levelGroup) {
             case 0:
             case 3:
-                // Coming from palette state 1 or 2, the cached entry holds a recoloured image. It
+                // Coming from level group 1 or 2, the cached entry holds a recoloured image. It
                 // is dropped so that ensureImageLoaded reloads the plain one.
-                if (previousState != 0 && previousState != 3) {
+                if (previousLevelGroup != 0 && previousLevelGroup != 3) {
                     imageCache[index] = null;
                 }
                 ensureImageLoaded(index);
@@ -1138,7 +1138,7 @@ public class GameView extends FullCanvas
     public static MainMIDlet midlet = null;
     public Thread thread;
     public Graphics g;
-    public static boolean loaded = false;
+    public static boolean paused = false;
     public Controller gameState;
     private static int heldKeys = 0;
     private static int pressedKeys = 0;
@@ -1151,8 +1151,8 @@ public class GameView extends FullCanvas
     public static final String imgExtName[] = { ".png", ".i" };
     public static int imageFormat = 1;
     public byte paletteBytes[];
-    public static int mapViewWidth;
-    public static int mapViewHeight;
+    public static int centerX;
+    public static int centerY;
     /**
      * The first 16 bytes are copied before a stored image body, and the last 12 after it.
      * loadPngImage and loadPaletteImage rely on this split.
@@ -1163,7 +1163,7 @@ public class GameView extends FullCanvas
         73, 69, 78, 68, -82, 66, 96, -126
     };
     public static Image images[] = null;
-    private boolean paused;
+    private boolean hidden;
     public int screenWidth;
     public int screenHeight;
     public static long frameStart;
@@ -1208,8 +1208,8 @@ public class GameView extends FullCanvas
     private static byte offsetTable[];
     private static int offsetCount = 0;
     public long timeBonus;
-    public int previousState;
-    public int currentState;
+    public int previousLevelGroup;
+    public int levelGroup;
     private static Random random = new Random();
     public static byte levelFlag = 1;
     public static byte stateFlag = 1;

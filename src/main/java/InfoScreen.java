@@ -64,7 +64,7 @@ public class InfoScreen {
 				src += GraphicsHelper.getString(37 + i) + " : " + (i == 11 ? "" : "\n");
 			}
 			title = GraphicsHelper.getString(51);
-			Controller.queueScene(3, 1);
+			Controller.queueSound(3, 1);
 			break;
 		}
 		GraphicsHelper.splitSectors(src, GameView.smallFont, 204);
@@ -97,17 +97,17 @@ public class InfoScreen {
 				GraphicsHelper.drawSector(i, g, margin, drawY, 16777215, Graphics.TOP | Graphics.LEFT);
 				GraphicsHelper.drawText(highScores[i]+"", g, 240-margin, drawY, 16777215, Graphics.TOP|Graphics.RIGHT);
 			} else {
-				GraphicsHelper.drawSector(i, g, GameView.mapViewWidth, drawY, 16777215, Graphics.TOP | Graphics.HCENTER);
+				GraphicsHelper.drawSector(i, g, GameView.centerX, drawY, 16777215, Graphics.TOP | Graphics.HCENTER);
 			}
 			drawY += rowHeight;
 		}
 		
 		drawHeight =2;
 		if (canScrollDown()) {
-			Controller.drawDownArrow(GameView.mapViewWidth - 6 - drawHeight, 320 - 14);
+			Controller.drawDownArrow(GameView.centerX - 6 - drawHeight, 320 - 14);
 		}
 		if (canScrollUp()) {
-			Controller.drawUpArrow(GameView.mapViewWidth + drawHeight, 320 - 15);
+			Controller.drawUpArrow(GameView.centerX + drawHeight, 320 - 15);
 		}
 	}
 

@@ -57,7 +57,7 @@ public class Player2 {
      * so the level's first frame has it.
      */
     public static void resetLevel() {
-        if (Controller.canDraw) {
+        if (Controller.freshLevel) {
             maxHealth = 100;
             energy = 1000;
             Vine.reset();
@@ -254,8 +254,8 @@ public class Player2 {
             return;
         }
         if (velocityY != 0 && grabDelay == 0) {
-            for (int i = 0; i < Controller.spriteCount; ++i) {
-                if (Controller.sprites[i].tryGrab(x, y)) {
+            for (int i = 0; i < Controller.vineCount; ++i) {
+                if (Controller.vines[i].tryGrab(x, y)) {
                     Vine.activeVineId = i;
                     state = 6;
                     setAction(17, true);
@@ -303,10 +303,10 @@ public class Player2 {
 
     // Damage is doubled on the hard difficulty; the bar blinks and the handset vibrates.
     public void hurt(int amount) {
-        health -= Controller.variantIndex == 1 ? amount * 2 : amount;
+        health -= Controller.difficulty == 1 ? amount * 2 : amount;
         hurtTime = 20;
         view.gameState.healthBlink = 16;
-        if (Controller.isFlagOn) {
+        if (Controller.vibrationOn) {
             Display.getDisplay(GameView.midlet).vibrate(200);
         }
         if (health <= 0) {
@@ -328,11 +328,11 @@ public class Player2 {
 
     public static void updateInput() {
         Player2 p = hero;
-        if (p == null || p.state == 45 || GameView.loaded) {
+        if (p == null || p.state == 45 || GameView.paused) {
             return;
         }
         if (p.state == 6) {
-            Vine vine = Controller.sprites[Vine.activeVineId];
+            Vine vine = Controller.vines[Vine.activeVineId];
             if (GameView.isJustPressed(1)) {
                 p.right = false;
                 vine.applyForce(-5);
@@ -396,7 +396,7 @@ public class Player2 {
     public static void drawEffects(Graphics g, int camX, int camY) {
         if (effectStep >= 0 && effectStep < defaultAnimation.actions[0].length) {
             defaultAnimation.draw(g, 0, effectStep, effectX - camX, effectY - camY, false);
-            if (!GameView.loaded) {
+            if (!GameView.paused) {
                 ++effectStep;
             }
         }

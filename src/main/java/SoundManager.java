@@ -154,7 +154,7 @@ public class SoundManager
                 return;
             }
             stopCurrent();
-            if(Controller.isEarlyLevel(i))
+            if(Controller.isMusic(i))
             {
                 prepareMusic(i);
             } else

@@ -26,8 +26,8 @@ public class Vine {
 	public static Image image;
 	public int screenX;
 	public int screenY;
-	public int iconX;
-	public int iconY;
+	public int gripX;
+	public int gripY;
 	public int hitX;
 	public int hitY;
 	public int grabOffset;
@@ -63,10 +63,10 @@ public class Vine {
 		init(x, y, count);
 	}
 
-	public void init(int x, int y, int vineCount) {
+	public void init(int x, int y, int segmentCount) {
 		this.anchorX = x;
 		this.anchorY = y;
-		this.count = vineCount;
+		this.count = segmentCount;
 		// The segment arrays hold 20 entries, so longer vines are cut to 20 segments.
 		if (this.count > 20) {
 			this.count = 20;
@@ -130,11 +130,11 @@ public class Vine {
 	
 
 	public void drawGrip(Graphics g) {
-		iconX = anchorX - Camera.x - 5;
-		iconY = anchorY - Camera.y - 15 - 7;
-		if (iconX <= -10 || iconX >= 250 || iconY <= -10 || iconY >= 330)
+		gripX = anchorX - Camera.x - 5;
+		gripY = anchorY - Camera.y - 15 - 7;
+		if (gripX <= -10 || gripX >= 250 || gripY <= -10 || gripY >= 330)
 			return;
-		GraphicsHelper.drawImageRegion(iconX, iconY, 10, imageHeight, 105, 0, image, g);
+		GraphicsHelper.drawImageRegion(gripX, gripY, 10, imageHeight, 105, 0, image, g);
 	}
 
 	public boolean tryGrab(int x, int y) {
@@ -178,8 +178,7 @@ public class Vine {
 	}
 
 	public void update() {
-		// Nothing moves while GameView.loaded is set.
-		if (GameView.loaded) {
+		if (GameView.paused) {
 			return;
 		}
 		if (vineId == activeVineId && grabbed) {

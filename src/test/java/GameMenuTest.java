@@ -27,15 +27,15 @@ public class GameMenuTest extends GameTestBase {
         newGame();
         press(RIGHT_SOFT);
         waitFor(() -> menuReady("gameMenuBytes"));
-        assertTrue(flag("GameView", "loaded"));
+        assertTrue(flag("GameView", "paused"));
         choose("gameMenuBytes", 11);
-        waitFor(() -> !flag("GameView", "loaded"));
+        waitFor(() -> !flag("GameView", "paused"));
         hold(RIGHT, 2200);
         assertEquals(1, num("Controller", "bonusCount"));
         // restart asks first, then starts the level afresh
         press(RIGHT_SOFT);
         choose("gameMenuBytes", 49);
-        choose("aboutBytes", 53);
+        choose("restartBytes", 53);
         waitFor(() -> scene() == 6 && flag("Controller", "dialogActive"), 15000);
         assertEquals(0, num("Controller", "bonusCount"));
         assertNotEquals(0, sceneFlags(1) & 0x10);
@@ -53,7 +53,7 @@ public class GameMenuTest extends GameTestBase {
         press(RIGHT_SOFT);
         choose("gameMenuBytes", 12);
         choose("saveMenuBytes", 83);
-        choose("settingsBytes", 64);
+        choose("saveSlotBytes", 64);
         waitFor(() -> menuReady("titleMenuBytes"), 15000);
         assertEquals(call("GraphicsHelper", "getString", 36), ((String[]) get("Controller", "saveNames"))[0]);
     }
@@ -69,19 +69,19 @@ public class GameMenuTest extends GameTestBase {
         int x = num(hero(), "x"), y = num(hero(), "y"), energy = (Integer) call("Player2", "getEnergy");
         int grip = num(LevelPlayTest.vine(), "hitIndex"), angle = num(LevelPlayTest.vine(), "angle");
         choose("gameMenuBytes", 55);
-        choose("settingsBytes", 65);
+        choose("saveSlotBytes", 65);
         waitFor(() -> menuReady("gameMenuBytes"));
         assertEquals(0, ((int[][]) get("Controller", "saveItemRefs"))[1][0]);
         // a used slot asks before it is overwritten
         choose("gameMenuBytes", 55);
-        choose("settingsBytes", 65);
-        choose("buyBytes", 71);
+        choose("saveSlotBytes", 65);
+        choose("overwriteBytes", 71);
         waitFor(() -> menuReady("gameMenuBytes"));
         choose("gameMenuBytes", 12);
         choose("saveMenuBytes", 84);
         // load from the title
         choose("titleMenuBytes", 6);
-        choose("helpBytes", 62);
+        choose("loadSlotBytes", 62);
         waitFor(() -> scene() == 6 && hero() != null && num(hero(), "state") == 6, 15000);
         assertEquals(x, num(hero(), "x"));
         assertEquals(y, num(hero(), "y"));
@@ -98,8 +98,8 @@ public class GameMenuTest extends GameTestBase {
         waitFor(() -> num(hero(), "state") == 5);
         press(RIGHT_SOFT);
         choose("gameMenuBytes", 56);
-        choose("helpBytes", 62);
-        choose("shopBytes", 68);
+        choose("loadSlotBytes", 62);
+        choose("loadConfirmBytes", 68);
         waitFor(() -> scene() == 6 && hero() != null && num(hero(), "state") == 6, 15000);
         assertEquals(x, num(hero(), "x"));
     }
@@ -109,7 +109,7 @@ public class GameMenuTest extends GameTestBase {
         newGame();
         onGame(() -> MIDletBridge.getMIDletAccess(midlet).pauseApp());
         assertTrue(menuReady("gameMenuBytes") || flag("Controller", "menuActive"));
-        assertTrue(flag("GameView", "loaded"));
+        assertTrue(flag("GameView", "paused"));
         assertNull(get(get(midlet, "canvas"), "thread"));
         // no sound device here: the music that stopCurrent would have saved is set by hand
         set("SoundManager", "savedSound", 1);
@@ -120,11 +120,11 @@ public class GameMenuTest extends GameTestBase {
                 throw new RuntimeException(e);
             }
         });
-        assertEquals(1, num("Controller", "pendingSceneId"));
+        assertEquals(1, num("Controller", "pendingSoundId"));
         assertEquals(-1, num("SoundManager", "savedSound"));
         waitFor(() -> get(get(midlet, "canvas"), "thread") != null);
         waitFor(() -> menuReady("gameMenuBytes"));
-        assertTrue(flag("GameView", "loaded"));
+        assertTrue(flag("GameView", "paused"));
         // hidden and shown again within one frame: the old loop stops, one loop drives the frames
         Object canvas = get(midlet, "canvas");
         onGame(() -> {
@@ -141,10 +141,10 @@ public class GameMenuTest extends GameTestBase {
             players[0] = playing;
             set("SoundManager", "currentSound", 2);
             set("SoundManager", "savedSound", 2);
-            set("Controller", "pendingSceneId", -1);
-            call("Controller", "flushPendingScene");
+            set("Controller", "pendingSoundId", -1);
+            call("Controller", "flushPendingSound");
             players[0] = music;
         });
-        assertEquals(-1, num("Controller", "pendingSceneId"));
+        assertEquals(-1, num("Controller", "pendingSoundId"));
     }
 }

@@ -142,7 +142,7 @@ public abstract class GameTestBase {
             if (System.currentTimeMillis() > end) {
                 fail("timed out: scene " + (loader == null ? -1 : scene() + ", hero " + (hero() == null ? "none" : num(hero(), "state")
                         + " at " + num(hero(), "x") + "," + num(hero(), "y")) + ", dialog " + flag("Controller", "dialogActive")
-                        + ", paused " + flag("GameView", "loaded") + ", menu " + flag("Controller", "menuActive") + " "
+                        + ", paused " + flag("GameView", "paused") + ", menu " + flag("Controller", "menuActive") + " "
                         + num("Controller", "menuState") + " " + java.util.Arrays.toString((byte[]) get("Controller", "currentMenuBytes"))));
             }
             Thread.sleep(20);
@@ -201,7 +201,7 @@ public abstract class GameTestBase {
         // the first start shows the logos, then asks for sound once
         waitFor(() -> get("Controller", "signImage") != null && scene() > 1, 15000);
         if (num("Controller", "tutorialStage") < 2) {
-            choose("startMenuBytes", 14);
+            choose("soundMenuBytes", 14);
         }
         onGame(() -> {
             // as when a menu's action runs, so that the title opens its menu afresh
@@ -252,6 +252,6 @@ public abstract class GameTestBase {
                 Thread.sleep(60);
             }
         }
-        waitFor(() -> !flag("GameView", "loaded"));
+        waitFor(() -> !flag("GameView", "paused"));
     }
 }

@@ -9,7 +9,7 @@ public class LastLevelTest extends GameTestBase {
         set("Controller", "highestLevel", 12);
         toTitle();
         choose("titleMenuBytes", 91);
-        choose("gameOverBytes", 48);
+        choose("selectLevelBytes", 48);
         waitFor(() -> scene() == 6 && flag("Controller", "dialogActive"), 15000);
         assertEquals(43, num("DialogManager", "selectedEvent"));
         closeDialog();

@@ -8,7 +8,7 @@ import static org.junit.Assert.*;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelPlayTest extends GameTestBase {
     static Object vine() {
-        return ((Object[]) get("Controller", "sprites"))[0];
+        return ((Object[]) get("Controller", "vines"))[0];
     }
 
     @Test
@@ -125,14 +125,14 @@ public class LevelPlayTest extends GameTestBase {
     public void e_loseByHealthThenRetry() throws Exception {
         newGame();
         // the hard difficulty doubles damage: one fall in the water costs 20
-        set("Controller", "variantIndex", 1);
+        set("Controller", "difficulty", 1);
         set(hero(), "health", 20);
         hold(RIGHT, 4000);
-        waitFor(() -> menuReady("resultBytes"), 5000);
+        waitFor(() -> menuReady("retryBytes"), 5000);
         assertEquals(45, num(hero(), "state"));
         assertEquals(1, num("Controller", "missCount"));
         assertEquals(call("GraphicsHelper", "getString", 85), get("Controller", "selectedHint"));
-        choose("resultBytes", 86);
+        choose("retryBytes", 86);
         waitFor(() -> scene() == 6 && hero() != null && num(hero(), "state") == 5, 15000);
         assertEquals(100, call(hero(), "getHealth"));
         assertEquals(0, num("Controller", "missCount"));
@@ -142,9 +142,9 @@ public class LevelPlayTest extends GameTestBase {
     public void f_loseByTimeThenTitle() throws Exception {
         newGame();
         set("Controller", "elapsedSeconds", 1800);
-        waitFor(() -> menuReady("resultBytes"), 5000);
+        waitFor(() -> menuReady("retryBytes"), 5000);
         assertEquals(call("GraphicsHelper", "getString", 92), get("Controller", "selectedHint"));
-        choose("resultBytes", 87);
+        choose("retryBytes", 87);
         waitFor(() -> scene() == 2, 10000);
     }
 }

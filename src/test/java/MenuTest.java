@@ -14,9 +14,9 @@ public class MenuTest extends GameTestBase {
         set("Controller", "highestLevel", 2);
         toTitle();
         choose("titleMenuBytes", 91);
-        waitFor(() -> menuReady("gameOverBytes"));
+        waitFor(() -> menuReady("selectLevelBytes"));
         assertEquals(3, num("Controller", "itemCount"));
-        choose("gameOverBytes", 38);
+        choose("selectLevelBytes", 38);
         waitFor(() -> scene() == 6 && hero() != null, 15000);
         assertEquals(2, num("Controller", "levelIndex"));
     }
@@ -25,27 +25,27 @@ public class MenuTest extends GameTestBase {
     public void b_settings() throws Exception {
         toTitle();
         choose("titleMenuBytes", 7);
-        choose("dialogBytes", 19);
-        choose("optionMenuBytes", 21);
-        assertFalse(flag("Controller", "isFlagOn"));
-        choose("dialogBytes", 88);
-        choose("rankBytes", 90);
-        assertEquals(1, num("Controller", "variantIndex"));
+        choose("settingsMenuBytes", 19);
+        choose("vibrationMenuBytes", 21);
+        assertFalse(flag("Controller", "vibrationOn"));
+        choose("settingsMenuBytes", 88);
+        choose("difficultyBytes", 90);
+        assertEquals(1, num("Controller", "difficulty"));
         // inside a level the difficulty can't be changed
         newGame();
         press(RIGHT_SOFT);
         choose("gameMenuBytes", 7);
-        waitFor(() -> menuReady("dialogBytes"));
-        assertFalse((Boolean) call("Controller", "isEnabled", ((byte[]) get("Controller", "dialogBytes"))[1]));
+        waitFor(() -> menuReady("settingsMenuBytes"));
+        assertFalse((Boolean) call("Controller", "isEnabled", ((byte[]) get("Controller", "settingsMenuBytes"))[1]));
         // reset all data asks first
         set("Controller", "highestLevel", 3);
         toTitle();
         choose("titleMenuBytes", 7);
-        choose("dialogBytes", 57);
-        choose("retryBytes", 59);
-        waitFor(() -> menuReady("dialogBytes"));
+        choose("settingsMenuBytes", 57);
+        choose("resetBytes", 59);
+        waitFor(() -> menuReady("settingsMenuBytes"));
         assertEquals(-1, num("Controller", "highestLevel"));
-        assertTrue(flag("Controller", "isFlagOn"));
+        assertTrue(flag("Controller", "vibrationOn"));
     }
 
     @Test
@@ -67,14 +67,14 @@ public class MenuTest extends GameTestBase {
         toTitle();
         choose("titleMenuBytes", 8);
         for (int page = 93; page <= 95; ++page) {
-            choose("exitBytes", page);
+            choose("helpBytes", page);
             String title = (String) call("GraphicsHelper", "getString", page);
             waitFor(() -> scene() == 3 && title.equals(get("InfoScreen", "title")) && num("Controller", "rightIconIndex") == 2);
             assertTrue(num("InfoScreen", "itemCount") > 1);
             hold(DOWN, 200);
             assertTrue(num("InfoScreen", "listY") <= 26);
             press(RIGHT_SOFT);
-            waitFor(() -> menuReady("exitBytes"));
+            waitFor(() -> menuReady("helpBytes"));
             assertEquals(2, scene());
         }
     }
@@ -93,10 +93,10 @@ public class MenuTest extends GameTestBase {
     public void z_exitAsksThenEnds() throws Exception {
         toTitle();
         choose("titleMenuBytes", 10);
-        choose("selectLevelBytes", 16);
+        choose("quitBytes", 16);
         waitFor(() -> menuReady("titleMenuBytes"));
         choose("titleMenuBytes", 10);
-        choose("selectLevelBytes", 15);
+        choose("quitBytes", 15);
         waitFor(() -> get(midlet, "canvas") == null);
         assertTrue(flag("GameView", "quitRequested"));
     }

@@ -23,13 +23,13 @@ public class RulesTest extends GameTestBase {
         ((int[][]) get("Controller", "saveItemRefs"))[2][0] = -1;
         ((int[]) get("InfoScreen", "highScores"))[11] = 4321;
         set("Controller", "highestLevel", -1);
-        set("Controller", "variantIndex", 1);
+        set("Controller", "difficulty", 1);
         for (int record = 1; record <= 3; ++record) {
             call("Controller", "writeRecord", record);
         }
         set("Controller", "saveNames", new String[3]);
         set("Controller", "highestLevel", 7);
-        set("Controller", "variantIndex", 0);
+        set("Controller", "difficulty", 0);
         call("InfoScreen", "initScores");
         for (int record = 1; record <= 3; ++record) {
             assertTrue((Boolean) call("Controller", "readRecord", record));
@@ -44,7 +44,7 @@ public class RulesTest extends GameTestBase {
         assertEquals(-1, ((int[][]) get("Controller", "saveItemRefs"))[2][0]);
         assertArrayEquals(new byte[] { 1, 2, 3 }, ((byte[][]) get("Controller", "saveMaps"))[0]);
         assertEquals(-1, num("Controller", "highestLevel"));
-        assertEquals(1, num("Controller", "variantIndex"));
+        assertEquals(1, num("Controller", "difficulty"));
         assertEquals(4321, ((int[]) get("InfoScreen", "highScores"))[11]);
     }
 
