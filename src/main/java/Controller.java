@@ -1994,8 +1994,8 @@ public class Controller {
                         case 94:
                         case 95:
                         case 99:
-                            // The action code itself is passed on as errorCode.
-                            InfoScreen.errorCode = (short) menuAction;
+                            // The action code itself is passed on as helpPage.
+                            InfoScreen.helpPage = (short) menuAction;
                             InfoScreen.open(sceneId, 3);
                             break;
                         default:

@@ -7,8 +7,8 @@ public class InfoScreen {
 	public static int cursor;
 	public static int listY;
 	public static int mode;
-	public static short errorCode;
-	public static byte stage;
+	public static short helpPage;
+	public static byte returnScene;
 	public static String title;
 	public static String[] aboutLines = { "Developer:", "Sample Studio", "Interactive Inc.", "www.sample-studio.example",
 			"version:1.0.0" };
@@ -16,17 +16,17 @@ public class InfoScreen {
 	public static int drawY;
 	public static int aboutScroll;
 
-	public static void open(int stage, int value) {
+	public static void open(int returnScene, int scene) {
 		rowHeight = GameView.smallFontHeight + 2;
 		// The list area is 280 pixels tall; a font height of 14 gives 16-pixel rows and 17 rows.
 		rowsPerPage = 280 / rowHeight;
-		InfoScreen.stage = (byte) stage;
-		// The stage is kept so restart can return to it.
-		Controller.prevSceneId = InfoScreen.stage;
-		Controller.setScene(value);
-		if (value == 3) {
+		InfoScreen.returnScene = (byte) returnScene;
+		// The scene is kept so restart can return to it.
+		Controller.prevSceneId = InfoScreen.returnScene;
+		Controller.setScene(scene);
+		if (scene == 3) {
 			loadPage(0);
-		} else if (value == 7) {
+		} else if (scene == 7) {
 			loadPage(2);
 		} else {
 			aboutScroll = 0;
@@ -36,7 +36,7 @@ public class InfoScreen {
 
 	public static void restart() {
 		Controller.clearCommand();
-		Controller.setScene(stage);
+		Controller.setScene(returnScene);
 		Controller.reselectMenu();
 	}
 
@@ -44,7 +44,7 @@ public class InfoScreen {
 		String src = "";
 		switch (page) {
 		case 0:
-			switch (errorCode) {
+			switch (helpPage) {
 			case 93:
 				src = GraphicsHelper.getString(22);
 				break;
@@ -55,8 +55,8 @@ public class InfoScreen {
 				src = "The game can only support portrait! \n"+ GraphicsHelper.getString(97);
 				break;
 			}
-			// The title uses errorCode itself as the string index.
-			title = GraphicsHelper.getString(errorCode);
+			// The title uses helpPage itself as the string index.
+			title = GraphicsHelper.getString(helpPage);
 			break;
 		case 2:
 			// One line per level, matching the 12 entries of highScores.
